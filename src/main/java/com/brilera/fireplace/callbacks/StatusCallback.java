@@ -1,0 +1,7 @@
+package com.brilera.fireplace.callbacks;
+
+public interface StatusCallback {
+
+    void onMessage(String message);
+
+}
