@@ -210,8 +210,8 @@ public abstract class BaseScanActivity extends f {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "coarse location permission granted");
                 } else {
-                    android.support.v7.app.e.a_2 builder =
-                            new android.support.v7.app.e.a_2(this);
+                    android.support.v7.app.AlertDialog.Builder builder =
+                            new android.support.v7.app.AlertDialog.Builder(this);
                     builder.a(getString(R.string.location_access_fail));
                     builder.b(getString(R.string.location_access_no_bt_scan));
                     builder.a(android.R.string.ok, null);
@@ -237,8 +237,8 @@ public abstract class BaseScanActivity extends f {
         } else if (Build.VERSION.SDK_INT >= 23) {
             // Android M Permission check
             if (this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                final android.support.v7.app.e.a_2 builder =
-                        new android.support.v7.app.e.a_2(this);
+                final android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 builder.a(getString(R.string.location_access_required));
                 builder.b(getString(R.string.location_access_request));
                 builder.a(android.R.string.ok, null);

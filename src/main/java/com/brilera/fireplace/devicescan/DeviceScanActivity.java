@@ -34,8 +34,15 @@ public class DeviceScanActivity extends BaseScanActivity {
     }
 
     @Override
-    protected void onLeDeviceFound(BluetoothDevice bluetoothDevice, int flag) {
-
+    protected void onLeDeviceFound(final BluetoothDevice bluetoothDevice, int flag) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (deviceAdapter.getPosition(bluetoothDevice) < 0) {
+                    deviceAdapter.add(bluetoothDevice);
+                }
+            }
+        });
     }
 
     @Override
@@ -65,10 +72,10 @@ public class DeviceScanActivity extends BaseScanActivity {
                 // check of its own.
                 final BluetoothDevice device = deviceAdapter.getItem(position);
                 if (device != null) {
-                    // A positive history index is sent straight back. Any other value, including
-                    // -1 for no match, goes through the naming dialog.
+                    // A history index (0 or above) is sent straight back. -1, no match, goes
+                    // through the naming dialog.
                     int savedIndex = deviceAdapter.findSavedIndex(position);
-                    if (savedIndex > 0) {
+                    if (savedIndex >= 0) {
                         Intent extras = new Intent();
                         extras.putExtra("EXTRA_TARGET_FIREPLACE", savedIndex);
                         // Scanning stops before the result is set, so no further scan callbacks
@@ -126,5 +133,6 @@ public class DeviceScanActivity extends BaseScanActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        scanLeDevice2(true);
     }
 }

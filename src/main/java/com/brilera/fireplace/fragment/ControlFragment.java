@@ -56,10 +56,10 @@ public class ControlFragment extends BluetoothFragment {
 
     @Override
     protected void loadSettings() {
-        woodLevel = Prefs.getWoodLevel(h());
-        tempLevel = Prefs.getTemperature(h());
-        fireLevel = Prefs.getFireLevel(h());
-        themeLevel = Prefs.getFireStyle(h());
+        woodLevel = Prefs.getValue3(h());
+        tempLevel = Prefs.getValue2(h());
+        fireLevel = Prefs.getValue1(h());
+        themeLevel = Prefs.getValue4(h());
         refreshUi();
     }
 
@@ -127,7 +127,7 @@ public class ControlFragment extends BluetoothFragment {
 
     private void onControlClick(View v) {
         // Changes are ignored unless connected, control is enabled and the buttons are not locked.
-        if (isBleConnected() && Prefs.isControlEnabled(h()) && !Prefs.buttonsLocked) {
+        if (isBluetoothConnected() && Prefs.isPowerOn(h()) && !Prefs.buttonsLocked) {
             switch (v.getId()) {
                 case R.id.wood_increase:
                     // Wood level stays within 0..5.
@@ -223,20 +223,20 @@ public class ControlFragment extends BluetoothFragment {
         if (h() != null) {
             switch (mode) {
                 case LLEVEL:
-                    FlameCommands.setFlameLevelCommand(a(), woodLevel, g());
-                    Prefs.setWoodLevel(woodLevel, h());
+                    FlameCommands.setFlameLevelCommand(getBluetoothService(), woodLevel, g());
+                    Prefs.setValue3(woodLevel, h());
                     break;
                 case TEMP:
-                    FlameCommands.setTemperature(a(), tempLevel, Prefs.isCelsius(h()), g());
-                    Prefs.setTemperature(tempLevel, h());
+                    FlameCommands.setTemperature(getBluetoothService(), tempLevel, Prefs.isCelsius(h()), g());
+                    Prefs.setValue2(tempLevel, h());
                     break;
                 case FLEVEL:
-                    FlameCommands.setFlameLevel(a(), fireLevel, g());
-                    Prefs.setFireLevel(fireLevel, h());
+                    FlameCommands.setFlameLevel(getBluetoothService(), fireLevel, g());
+                    Prefs.setValue1(fireLevel, h());
                     break;
                 case FSTYLE:
-                    FlameCommands.setFlameStyle(a(), themeLevel, g());
-                    Prefs.setFireStyle(themeLevel, h());
+                    FlameCommands.setFlameStyle(getBluetoothService(), themeLevel, g());
+                    Prefs.setValue4(themeLevel, h());
                     break;
                 default:
                     break;
@@ -331,7 +331,7 @@ public class ControlFragment extends BluetoothFragment {
         Activity activity = h();
         // Each step re-checks theme, connection and control. Once one fails, no next step is
         // posted and the chain ends. A full loop of three steps takes 18 s.
-        if (activity != null && themeLevel == 4 && isBleConnected() && Prefs.isControlEnabled(h())) {
+        if (activity != null && themeLevel == 4 && isBluetoothConnected() && Prefs.isPowerOn(h())) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -362,7 +362,7 @@ public class ControlFragment extends BluetoothFragment {
     // Cross-fades blue -> yellow/blue.
     private void fireCycleTwo() {
         Activity activity = h();
-        if (activity != null && themeLevel == 4 && isBleConnected() && Prefs.isControlEnabled(h())) {
+        if (activity != null && themeLevel == 4 && isBluetoothConnected() && Prefs.isPowerOn(h())) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -387,7 +387,7 @@ public class ControlFragment extends BluetoothFragment {
     // Cross-fades yellow/blue -> yellow and restarts the cycle.
     private void fireCycleThree() {
         Activity activity = h();
-        if (activity != null && themeLevel == 4 && isBleConnected() && Prefs.isControlEnabled(h())) {
+        if (activity != null && themeLevel == 4 && isBluetoothConnected() && Prefs.isPowerOn(h())) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -410,8 +410,8 @@ public class ControlFragment extends BluetoothFragment {
     }
 
     public void refreshUi() {
-        Log.i(TAG, "isBleConnected: " + isBleConnected());
-        if (isBleConnected() && Prefs.isControlEnabled(h())) {
+        Log.i(TAG, "isBleConnected: " + isBluetoothConnected());
+        if (isBluetoothConnected() && Prefs.isPowerOn(h())) {
             String t;
             // The top value of each scale means "off", the one below it "on".
             if (tempLevel == 32 || tempLevel == 88)
@@ -485,10 +485,10 @@ public class ControlFragment extends BluetoothFragment {
         reconnectProgressBar = rootView.findViewById(R.id.reconnect_progressbar);
         reconnectMask = rootView.findViewById(R.id.reconnect_progressbar_mask);
 
-        woodLevel = Prefs.getWoodLevel(h());
-        tempLevel = Prefs.getTemperature(h());
-        fireLevel = Prefs.getFireLevel(h());
-        themeLevel = Prefs.getFireStyle(h());
+        woodLevel = Prefs.getValue3(h());
+        tempLevel = Prefs.getValue2(h());
+        fireLevel = Prefs.getValue1(h());
+        themeLevel = Prefs.getValue4(h());
 
         rootView.findViewById(R.id.wood_increase).setOnClickListener(new View.OnClickListener() {
             @Override

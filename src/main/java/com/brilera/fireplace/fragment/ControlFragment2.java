@@ -102,16 +102,16 @@ public class ControlFragment2 extends BluetoothFragment {
         reconnectMask = (LinearLayout) rootView.findViewById(R.id.reconnect_progressbar_mask);
 
         //restore states
-        mbLevel = Prefs.getSlLevel(h());
+        mbLevel = Prefs.getValue1(h());
         // tempIndex is kept from here, but loadSettings below replaces tempValue with
-        // Prefs.getTemp.
-        tempIndex = Prefs.getTempIndex(h());
+        // Prefs.getValue2.
+        tempIndex = Prefs.getValue2Index(h());
         if (Prefs.isCelsius(h()))
-            tempValue = FrameCommands.celsiusTemps.get(tempIndex);
+            tempValue = FrameCommands.tempStepsEnabled.get(tempIndex);
         else
-            tempValue = FrameCommands.fahrenheitTemps.get(tempIndex);
-        slLevel = Prefs.getMbLevel(h());
-        mfStyle = Prefs.getMfStyle(h());
+            tempValue = FrameCommands.tempStepsDisabled.get(tempIndex);
+        slLevel = Prefs.getValue3(h());
+        mfStyle = Prefs.getValue4(h());
 
         rootView.findViewById(R.id.btn_increase).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,21 +184,21 @@ public class ControlFragment2 extends BluetoothFragment {
 
     @Override
     protected void loadSettings() {
-        slLevel = Prefs.getSlLevel(h());
-        tempValue = Prefs.getTemp(h());
-        mbLevel = Prefs.getMbLevel(h());
-        mfStyle = Prefs.getMfStyle(h());
+        slLevel = Prefs.getValue1(h());
+        tempValue = Prefs.getValue2(h());
+        mbLevel = Prefs.getValue3(h());
+        mfStyle = Prefs.getValue4(h());
 
         refreshUi();
     }
 
     @Override
-    protected void showReconnecting() {
+    protected void showReconnectMask() {
         reconnectMask.setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void hideReconnecting() {
+    protected void hideReconnectMask() {
         // INVISIBLE hides the mask but keeps its layout space.
         reconnectMask.setVisibility(View.INVISIBLE);
     }
@@ -208,18 +208,18 @@ public class ControlFragment2 extends BluetoothFragment {
     }
 
     public void refreshUi() {
-        Log.i(LOG_TAG, "isBleConnected: " + isBleConnected());
+        Log.i(LOG_TAG, "isBleConnected: " + isBluetoothConnected());
         // If BLE is not connected or control is disabled, all four labels show the hide
         // placeholder instead of values.
-        if (isBleConnected() && Prefs.isControlEnabled(h())) {
+        if (isBluetoothConnected() && Prefs.isPowerOn(h())) {
             String tempSuffix = "";
             // Both unit lists are checked whatever the current unit is. The last entry of either
             // shows "hi", the first shows "off", and anything else shows the number with its unit.
-            if (tempValue == FrameCommands.celsiusTemps.get(FrameCommands.celsiusTemps.size() - 1) ||
-                    tempValue == FrameCommands.fahrenheitTemps.get(FrameCommands.fahrenheitTemps.size() - 1)) {
+            if (tempValue == FrameCommands.tempStepsEnabled.get(FrameCommands.tempStepsEnabled.size() - 1) ||
+                    tempValue == FrameCommands.tempStepsDisabled.get(FrameCommands.tempStepsDisabled.size() - 1)) {
                 tempSuffix = a(R.string.control_temp_hi);
-            } else if (tempValue == FrameCommands.celsiusTemps.get(0) ||
-                    tempValue == FrameCommands.fahrenheitTemps.get(0)) {
+            } else if (tempValue == FrameCommands.tempStepsEnabled.get(0) ||
+                    tempValue == FrameCommands.tempStepsDisabled.get(0)) {
                 tempSuffix = a(R.string.control_temp_off);
             } else {
                 //not off, or hi
@@ -252,9 +252,9 @@ public class ControlFragment2 extends BluetoothFragment {
     private final int timeoutMs = 6000;
 
     private void handleButtonClick(View v) {
-        // Clicks do nothing while disconnected, while control is disabled, or while Prefs.locked
+        // Clicks do nothing while disconnected, while control is disabled, or while Prefs.buttonsLocked
         // is set.
-        if (!isBleConnected() || !Prefs.isControlEnabled(h()) || Prefs.locked)
+        if (!isBluetoothConnected() || !Prefs.isPowerOn(h()) || Prefs.buttonsLocked)
             return;
 
         switch (v.getId()) {
@@ -283,9 +283,9 @@ public class ControlFragment2 extends BluetoothFragment {
                 if (mode.equals(Mode.NONE) || mode.equals(Mode.TEMP)) {
                     List<Integer> tempList;
                     if (Prefs.isCelsius(h()))
-                        tempList = FrameCommands.celsiusTemps;
+                        tempList = FrameCommands.tempStepsEnabled;
                     else
-                        tempList = FrameCommands.fahrenheitTemps;
+                        tempList = FrameCommands.tempStepsDisabled;
 
                     // The bound is checked on tempValue against the list ends, while the step
                     // moves tempIndex. This relies on tempIndex being tempValue's position in the
@@ -303,9 +303,9 @@ public class ControlFragment2 extends BluetoothFragment {
                 if (mode.equals(Mode.NONE) || mode.equals(Mode.TEMP)) {
                     List<Integer> tempList;
                     if (Prefs.isCelsius(h()))
-                        tempList = FrameCommands.celsiusTemps;
+                        tempList = FrameCommands.tempStepsEnabled;
                     else
-                        tempList = FrameCommands.fahrenheitTemps;
+                        tempList = FrameCommands.tempStepsDisabled;
 
                     if (tempValue > tempList.get(0)) {
                         tempIndex--;
@@ -416,24 +416,24 @@ public class ControlFragment2 extends BluetoothFragment {
                 case SLSTYLE: {
                     // The device is sent the value before it is stored in Prefs, so the stored
                     // value always follows a send attempt.
-                    FrameCommands.sendSlStyle(a(), slLevel, g());
-                    Prefs.setSlLevel(slLevel, h());
+                    FrameCommands.setFrameLevel(getBluetoothService(), slLevel, g());
+                    Prefs.setValue1(slLevel, h());
                     break;
                 }
                 case TEMP: {
-                    FrameCommands.sendTemp(a(), tempValue, Prefs.isCelsius(h()), g());
-                    Prefs.setTemp(tempValue, h());
-                    Prefs.setTempIndex(tempIndex, h());
+                    FrameCommands.setFrameTemperature(getBluetoothService(), tempValue, Prefs.isCelsius(h()), g());
+                    Prefs.setValue2(tempValue, h());
+                    Prefs.setValue2Index(tempIndex, h());
                     break;
                 }
                 case MBLEVEL: {
-                    FrameCommands.sendMbLevel(a(), mbLevel, g());
-                    Prefs.setMbLevel(mbLevel, h());
+                    FrameCommands.setSideLightLevel(getBluetoothService(), mbLevel, g());
+                    Prefs.setValue3(mbLevel, h());
                     break;
                 }
                 case MFSTYLE: {
-                    FrameCommands.sendMfStyle(a(), mfStyle, g());
-                    Prefs.setMfStyle(mfStyle, h());
+                    FrameCommands.setFrameStyle(getBluetoothService(), mfStyle, g());
+                    Prefs.setValue4(mfStyle, h());
                     break;
                 }
             }

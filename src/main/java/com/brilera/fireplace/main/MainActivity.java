@@ -45,6 +45,7 @@ import com.brilera.fireplace.bluetooth.BluetoothFragment;
 import com.brilera.fireplace.bluetooth.BluetoothLeService;
 import com.brilera.fireplace.bluetooth.FrameCommands;
 import com.brilera.fireplace.callbacks.StatusCallback;
+import com.brilera.fireplace.devicescan.DeviceScanActivity;
 import com.brilera.fireplace.fragment.ControlFragment;
 import com.brilera.fireplace.fragment.ControlFragment2;
 import com.brilera.fireplace.model.FireplaceStatus;
@@ -53,7 +54,8 @@ import com.brilera.fireplace.network.VersionCheckTask;
 import com.brilera.fireplace.prefs.Prefs;
 import com.brilera.fireplace.settings.SettingsFragment;
 import com.brilera.fireplace.timer.TimerFragment;
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import d.a.a.a.i;
 
@@ -110,7 +112,7 @@ public class MainActivity extends BaseScanActivity
      */
     private boolean powerOffPending = false;
 
-    private android.support.v7.app.e wifiDialog;
+    private android.support.v7.app.AlertDialog wifiDialog;
     private Toolbar toolbar;
     /**
      * Milliseconds that must pass after the disconnect in onPause before onResume reconnects at
@@ -145,7 +147,7 @@ public class MainActivity extends BaseScanActivity
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id)
                 {
-                    android.support.v7.app.e.a_2 renameDialogBuilder = new android.support.v7.app.e.a_2(MainActivity.this);
+                    android.support.v7.app.AlertDialog.Builder renameDialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                     CharSequence[] items = {getString(R.string.main_fireplace_rename), getString(R.string.main_fireplace_delete)};
                     renameDialogBuilder.a(items, new DialogInterface.OnClickListener()
                     {
@@ -155,8 +157,8 @@ public class MainActivity extends BaseScanActivity
                             switch (which)
                             {
                                 case 0:
-                                    android.support.v7.app.e.a_2 renameDialogBuilder =
-                                            new android.support.v7.app.e.a_2(MainActivity.this);
+                                    android.support.v7.app.AlertDialog.Builder renameDialogBuilder =
+                                            new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                                     renameDialogBuilder.a(R.string.main_fireplace_rename);
                                    final EditText text = new EditText(MainActivity.this);
                                     renameDialogBuilder.b(text);
@@ -186,7 +188,7 @@ public class MainActivity extends BaseScanActivity
                                             dialog.dismiss();
                                         }
                                     });
-                                    final android.support.v7.app.e renameDialog =
+                                    final android.support.v7.app.AlertDialog renameDialog =
                                             renameDialogBuilder.b();
                                     text.setInputType(InputType.TYPE_CLASS_TEXT);
                                     // Starts with the current display name and places the cursor
@@ -568,7 +570,7 @@ public class MainActivity extends BaseScanActivity
                 {
                     if (fragment instanceof ControlFragment)
                     {
-                        if (!((ControlFragment) fragment).hasPendingChange())
+                        if (!((ControlFragment) fragment).isCommandPending())
                         {
                             requestFireplaceStatus();
                         }
@@ -604,7 +606,7 @@ public class MainActivity extends BaseScanActivity
     {
         if (!Prefs.isNetworkConnected(MainActivity.this))
         {
-            android.support.v7.app.e.a_2 builder = new android.support.v7.app.e.a_2(MainActivity.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
             builder.a(getString(R.string.request_wifi_turn_on_dialog_title));
             builder.b(getString(R.string.request_wifi_turn_on_dialog_conetnt));
             builder.a(false);
@@ -642,7 +644,7 @@ public class MainActivity extends BaseScanActivity
         {
             if (fragment instanceof BluetoothFragment)
             {
-                ((BluetoothFragment) fragment).handleConnected();
+                ((BluetoothFragment) fragment).handleDisconnected();
                 ((BluetoothFragment) fragment).handleBluetoothUpdate();
                 Prefs.buttonsLocked = true;
             }
@@ -661,7 +663,7 @@ public class MainActivity extends BaseScanActivity
         {
             if (fragment instanceof BluetoothFragment)
             {
-                ((BluetoothFragment) fragment).handleDisconnected();
+                ((BluetoothFragment) fragment).handleConnected();
                 ((BluetoothFragment) fragment).handleBluetoothUpdate();
                 Prefs.buttonsLocked = false;
             }
@@ -976,8 +978,8 @@ public class MainActivity extends BaseScanActivity
     {
         try
         {
-            com.google.a.e gson = new com.google.a.e();
-            FireplaceStatus status = gson.a(result, FireplaceStatus.class);
+            Gson gson = new Gson();
+            FireplaceStatus status = gson.fromJson(result, FireplaceStatus.class);
 
             // Any parsed response, including an error report, counts as the answer the delayed
             // check in onOptionsItemSelected waits for, so that check will not disconnect.
@@ -1050,7 +1052,7 @@ public class MainActivity extends BaseScanActivity
             }
 
         }
-        catch (p ex)
+        catch (JsonSyntaxException ex)
         {
             Log.e(LOG_TAG, ex.getMessage());
         }
@@ -1165,12 +1167,12 @@ public class MainActivity extends BaseScanActivity
         // fails afterwards. The cast assumes the fragment in content matches the stored version.
         if(Prefs.getVersion(MainActivity.this).equals("FIRST_VERSION") && Prefs.getMainV1ControlCount(this) < 1)
         {
-            showControlTutorial(sequence, ((ControlFragment)fragment).getControlView());
+            showControlTutorial(sequence, ((ControlFragment)fragment).getRootView());
             Prefs.setMainV1ControlCount(2, this);
         }
         else if(Prefs.getVersion(MainActivity.this).equals("42INCHBT") && Prefs.getMainV2ControlCount(this) < 1)
         {
-            showLightTutorial(sequence, ((ControlFragment2) fragment).getControlView());
+            showLightTutorial(sequence, ((ControlFragment2) fragment).getRootView());
             Prefs.setMainV2ControlCount(2, this);
         }
 
@@ -1526,10 +1528,10 @@ public class MainActivity extends BaseScanActivity
             String name = data.getStringExtra("EXTRA_TARGET_DEVICE_NAME");
             String address = data.getStringExtra("EXTRA_TARGET_DEVICE_ADDRESS");
 
-            // Only a target index above 0 selects an existing entry. An index of 0, or a missing
-            // extra (-1), appends the returned device as a new last entry and selects it.
+            // A target index of 0 or above selects an existing entry. A missing extra (-1)
+            // appends the returned device as a new last entry and selects it.
             int targetFireplace = data.getIntExtra("EXTRA_TARGET_FIREPLACE", -1);
-            if (targetFireplace > 0)
+            if (targetFireplace >= 0)
             {
                 fireplaceAdapter.selectPosition(targetFireplace);
                 connectToDevice();
@@ -1741,8 +1743,8 @@ public class MainActivity extends BaseScanActivity
                             JSONObject contentObj = new JSONObject(resultObj.getString("content"));
                             final String downloadURL = contentObj.getString("apk_url");
 
-                            android.support.v7.app.e.a_2 versionDeniedDialog =
-                                    new android.support.v7.app.e.a_2(MainActivity.this);
+                            android.support.v7.app.AlertDialog.Builder versionDeniedDialog =
+                                    new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                             versionDeniedDialog.a(getString(R.string.new_updates_available_title));
                             versionDeniedDialog.b(getString(R.string.new_updates_available_content));
                             // Cannot be cancelled: one button opens an update page, the other
@@ -1893,6 +1895,10 @@ public class MainActivity extends BaseScanActivity
                         }, 5000);
                     }
                 }
+                break;
+
+            case R.id.device_scan:
+                startActivityForResult(new Intent(this, DeviceScanActivity.class), 660);
                 break;
         }
         return super.onOptionsItemSelected(item);

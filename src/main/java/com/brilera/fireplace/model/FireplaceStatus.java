@@ -33,6 +33,8 @@ public class FireplaceStatus {
     public int maxBrightness;
     @SerializedName("Mfs")
     public int maxFlameSpeed;
+    @SerializedName("tu")
+    public int celsius;
     @SerializedName("ERR")
     public int errorCode;
 }

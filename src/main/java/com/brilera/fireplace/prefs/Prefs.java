@@ -12,8 +12,8 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.brilera.fireplace.model.SavedDevice;
-import com.google.a.p;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -282,7 +282,7 @@ public class Prefs {
         SavedDevice[] deviceArray = null;
         try {
             deviceArray = new Gson().fromJson(sp.getString("history_list", ""), SavedDevice[].class);
-        } catch (p e) {
+        } catch (JsonSyntaxException e) {
             // ignore
         }
         return deviceArray;
@@ -398,7 +398,7 @@ public class Prefs {
         byte[] plaintext = new byte[plaintextLength];
         System.arraycopy(dataBytes, 0, plaintext, 0, dataBytes.length);
 
-        String keyStr = "YOUR_AES_KEY_HEX";
+        String keyStr = "5f3c8a1e9b2d4c7f0a6e8d1b3c5f7a92";
         byte[] key = hexToBytes(keyStr);
         IvParameterSpec ivparameterspec = new IvParameterSpec(hexToBytes(stringToHex(iv)));
         SecretKeySpec keyspec = new SecretKeySpec(key, "AES");

@@ -50,7 +50,7 @@ public class SettingsFragment extends BluetoothFragment {
             @Override
             public void run() {
                 if (h() == null) return;
-                BluetoothCommand.sendTemperature(a(), temperature, SettingsFragment.this.g());
+                BluetoothCommand.sendTemperature(getBluetoothService(), temperature, SettingsFragment.this.g());
             }
         }, 200);
         Log.i(TAG, "Temperature: " + temperature);
@@ -61,7 +61,7 @@ public class SettingsFragment extends BluetoothFragment {
     protected void updatePowerState() {
         // The unit buttons are usable only while connected, powered on and not locked. Otherwise
         // they are disabled and their checked state is left unchanged.
-        if (isConnected() && Prefs.isPowerOn(h()) && !Prefs.buttonsLocked) {
+        if (isBluetoothConnected() && Prefs.isPowerOn(h()) && !Prefs.buttonsLocked) {
             Log.i(TAG, "power on");
             celsiusButton.setEnabled(true);
             fahrenheitButton.setEnabled(true);
@@ -111,13 +111,13 @@ public class SettingsFragment extends BluetoothFragment {
                     // this model takes the temperature from a fixed table per unit
                     switch (checkedId) {
                     case R.id.temp_unit_c: {
-                        BluetoothCommand.sendTemperatureUnit(a(), true, g());
+                        BluetoothCommand.sendTemperatureUnit(getBluetoothService(), true, g());
                         lastChangeTime = Calendar.getInstance().getTimeInMillis();
                         Prefs.setCelsius(true, h());
                         // This model picks the new temperature from a per-unit table, using the
                         // same stored index, so switching units keeps the same position in the
                         // table.
-                        showTemperature(FrameCommands.celsiusTemperatures.get(Prefs.getValue2Index(h())));
+                        showTemperature(FrameCommands.tempStepsEnabled.get(Prefs.getValue2Index(h())));
                         // The other unit is blocked for 1000 ms so the user cannot flip back while
                         // the two sends are still queued.
                         fahrenheitButton.setClickable(false);
@@ -130,10 +130,10 @@ public class SettingsFragment extends BluetoothFragment {
                         break;
                     }
                     case R.id.temp_unit_f: {
-                        BluetoothCommand.sendTemperatureUnit(a(), false, g());
+                        BluetoothCommand.sendTemperatureUnit(getBluetoothService(), false, g());
                         lastChangeTime = Calendar.getInstance().getTimeInMillis();
                         Prefs.setCelsius(false, h());
-                        showTemperature(FrameCommands.fahrenheitTemperatures.get(Prefs.getValue2Index(h())));
+                        showTemperature(FrameCommands.tempStepsDisabled.get(Prefs.getValue2Index(h())));
                         celsiusButton.setClickable(false);
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -146,7 +146,7 @@ public class SettingsFragment extends BluetoothFragment {
                 }} else {
                     switch (checkedId) {
                         case R.id.temp_unit_c: {
-                            BluetoothCommand.sendTemperatureUnit(a(), true, g());
+                            BluetoothCommand.sendTemperatureUnit(getBluetoothService(), true, g());
                             lastChangeTime = Calendar.getInstance().getTimeInMillis();
                             Prefs.setCelsius(true, h());
                             // Other models convert the stored value. Prefs.setCelsius runs first,
@@ -163,7 +163,7 @@ public class SettingsFragment extends BluetoothFragment {
                             break;
                         }
                         case R.id.temp_unit_f: {
-                            BluetoothCommand.sendTemperatureUnit(a(), false, g());
+                            BluetoothCommand.sendTemperatureUnit(getBluetoothService(), false, g());
                             lastChangeTime = Calendar.getInstance().getTimeInMillis();
                             Prefs.setCelsius(false, h());
                             showTemperature(Prefs.toFahrenheit(Prefs.getValue2(h())));

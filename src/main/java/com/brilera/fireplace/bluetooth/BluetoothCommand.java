@@ -1,0 +1,59 @@
+package com.brilera.fireplace.bluetooth;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.brilera.fireplace.prefs.Prefs;
+
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+
+/**
+ * Sends the fireplace's JSON commands, each code "S" plus the status key it changes, encrypted
+ * with the iv of the latest status.
+ */
+public class BluetoothCommand {
+    private static final String TAG = BluetoothCommand.class.getSimpleName();
+
+    /**
+     * Nothing is sent with no service or while not connected. Before the first status there is no
+     * iv (the stored default is 32 characters, which AES refuses), so that command goes out as it
+     * is.
+     */
+    public static void sendCommand(BluetoothLeService service, String command, Context context) {
+        if (service == null || service.getConnectionState() != BluetoothLeService.ConnectionState.STATE_CONNECTED) {
+            Log.w(TAG, "not connected, dropped: " + command);
+            return;
+        }
+        String message;
+        try {
+            message = Prefs.encryptAes(command, Prefs.getIv(context));
+        } catch (InvalidAlgorithmParameterException e) {
+            message = command;
+        } catch (GeneralSecurityException e) {
+            Log.e(TAG, "cannot encrypt: " + e.getMessage());
+            return;
+        }
+        service.writeCommand(message);
+    }
+
+    public static void sendTemperature(BluetoothLeService service, int value, Context context) {
+        sendCommand(service, "{\"C\":\"Stt\",\"v1\":\"" + value + "\"}\n", context);
+    }
+
+    public static void sendTemperatureUnit(BluetoothLeService service, boolean celsius, Context context) {
+        sendCommand(service, "{\"C\":\"Stu\",\"v1\":\"" + (celsius ? 1 : 0) + "\"}\n", context);
+    }
+
+    public static void setTimer(BluetoothLeService service, int seconds, Context context) {
+        sendCommand(service, "{\"C\":\"Sts\",\"v1\":\"" + seconds + "\"}\n", context);
+    }
+
+    public static void setPower(BluetoothLeService service, boolean on, Context context) {
+        sendCommand(service, "{\"C\":\"Spo\",\"v1\":\"" + (on ? 1 : 0) + "\"}\n", context);
+    }
+
+    public static void requestInfo(BluetoothLeService service, Context context) {
+        sendCommand(service, "{\"C\":\"Gst\"}\n", context);
+    }
+}

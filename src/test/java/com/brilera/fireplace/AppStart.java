@@ -1,0 +1,102 @@
+package com.brilera.fireplace;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brilera.fireplace.main.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.FireplaceStandIn;
+import standin.VersionServer;
+
+/**
+ * The start: runs the app the way Robolectric hosts it, with the version server and one fireplace
+ * in range (first model), then plays the steps of -Dsteps (comma-separated: click:ID, menu:ID,
+ * advertise, wait:MS), prints the texts on the screen and saves target/screen.png.
+ * Run with: mvn -q test -Dtest=AppStart [-Dsteps=...]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        VersionServer server = new VersionServer(0, "1.0.0", "http://localhost/fireplace.apk");
+        System.setProperty("fireplace.version_url", server.url());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        FireplaceStandIn fireplace = new FireplaceStandIn("AA:BB:CC:00:00:01", "FIREPLACE-01", -50, "FIRST_VERSION");
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(500);
+        for (String step : System.getProperty("steps", "").split(",")) {
+            String[] parts = step.trim().split(":");
+            int id = parts.length > 1 ? activity.getResources().getIdentifier(parts[1], "id", activity.getPackageName()) : 0;
+            switch (parts[0]) {
+                case "click":
+                    activity.findViewById(id).performClick();
+                    break;
+                case "menu":
+                    shadowOf(activity).clickMenuItem(id);
+                    break;
+                case "advertise":
+                    fireplace.advertise();
+                    break;
+                case "wait":
+                    idle(Long.parseLong(parts[1]));
+                    break;
+            }
+            idle(300);
+        }
+        View screen = activity.getWindow().getDecorView();
+        System.out.println("== Screen ==");
+        print(screen);
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== Saved target/screen.png ==");
+        server.stop();
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

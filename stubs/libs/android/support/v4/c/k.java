@@ -1,0 +1,54 @@
+// Stand-in for the support library's LocalBroadcastManager: in-process broadcasts delivered on the
+// main looper.
+package android.support.v4.c;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class k {
+    private static k instance;
+    private final Context context;
+    private final Map<BroadcastReceiver, IntentFilter> receivers = new LinkedHashMap<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private k(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized k a(Context context) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new k(app);
+        }
+        return instance;
+    }
+
+    public synchronized void a(BroadcastReceiver receiver, IntentFilter filter) {
+        receivers.put(receiver, filter);
+    }
+
+    public synchronized void a(BroadcastReceiver receiver) {
+        receivers.remove(receiver);
+    }
+
+    public void a(Intent intent) {
+        handler.post(() -> {
+            Map<BroadcastReceiver, IntentFilter> now;
+            synchronized (this) {
+                now = new LinkedHashMap<>(receivers);
+            }
+            for (Map.Entry<BroadcastReceiver, IntentFilter> entry : now.entrySet()) {
+                if (entry.getValue().hasAction(intent.getAction())) {
+                    entry.getKey().onReceive(context, intent);
+                }
+            }
+        });
+    }
+}
