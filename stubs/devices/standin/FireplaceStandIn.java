@@ -62,6 +62,9 @@ public class FireplaceStandIn {
             state.put(key, 0);
         }
         state.put("tu", 1);
+        state.put("tt", 21);
+        state.put("tc", 1);
+        state.put("Mfs", 1);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);

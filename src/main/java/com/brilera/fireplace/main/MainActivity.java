@@ -1010,8 +1010,19 @@ public class MainActivity extends BaseScanActivity
                                 @Override
                                 public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which)
                                 {
+                                    final int position = Prefs.findHistoryIndex(MainActivity.this, fireplaceAdapter.getSelectedDevice().address);
                                     disconnectDevice();
-                                    connectToDevice();
+                                    // The report of the drop clears the selection again, so the
+                                    // reconnect waits until it has come.
+                                    handler2.postDelayed(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            fireplaceAdapter.selectPosition(position);
+                                            connectToDevice();
+                                        }
+                                    }, reconnectDelay);
                                     errorDialogShown = false;
                                 }
                             }).c();
