@@ -12,9 +12,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class VersionServer {
     private final HttpServer server;
+    /** How many replies it has sent. */
+    public final AtomicInteger served = new AtomicInteger();
 
     /** Port 0 takes a free one; url() tells where it listens. With no version the reply has no content. */
     public VersionServer(int port, String latestSupportedVersion, String apkUrl) throws IOException {
@@ -33,6 +36,7 @@ public class VersionServer {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
+            served.incrementAndGet();
         });
         server.start();
     }
