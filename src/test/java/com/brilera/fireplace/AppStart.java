@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,14 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.FireplaceStandIn;
 import standin.VersionServer;
 
 /**
- * The start: runs the app the way Robolectric hosts it, with the version server and one fireplace
- * in range (first model), then plays the steps of -Dsteps (comma-separated: click:ID, menu:ID,
- * advertise, wait:MS), prints the texts on the screen and saves target/screen.png.
+ * The start: runs the app the way Robolectric hosts it, with the version server (latest version
+ * -Dlatest, 1.0.0 by default) and one fireplace in range (first model), then plays the steps of
+ * -Dsteps (comma-separated: click:ID, menu:ID, advertise, wait:MS), prints the texts on the screen
+ * and of a dialog showing, and saves target/screen.png.
  * Run with: mvn -q test -Dtest=AppStart [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +42,7 @@ import standin.VersionServer;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        VersionServer server = new VersionServer(0, "1.0.0", "http://localhost/fireplace.apk");
+        VersionServer server = new VersionServer(0, System.getProperty("latest", "1.0.0"), "http://localhost/fireplace.apk");
         System.setProperty("fireplace.version_url", server.url());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -69,6 +72,11 @@ public class AppStart {
         View screen = activity.getWindow().getDecorView();
         System.out.println("== Screen ==");
         print(screen);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== Dialog ==");
+            print(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         new File("target").mkdirs();
