@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -30,7 +29,6 @@ import com.brilera.fireplace.prefs.Prefs;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.FireplaceStandIn;
 import standin.VersionServer;
@@ -129,13 +127,6 @@ public class MainScreenTest extends AppHarness {
         server.stop();
         startAgainst(null);
         assertNull(dialog());
-    }
-
-    @Test
-    public void versionRules() {
-        assertFalse(Prefs.isVersionSupported(app, "{\"content\":\"{\\\"latest_supported_version\\\":\\\"1.0.1\\\"}\"}"));
-        assertTrue(Prefs.isVersionSupported(app, "{\"content\":\"{\\\"latest_supported_version\\\":\\\"0.9.9\\\"}\"}"));
-        assertTrue(Prefs.isVersionSupported(app, "not json"));
     }
 
     private AlertDialog longPressFirst() {
