@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.brilera.fireplace.bluetooth.BluetoothLeService;
+import com.brilera.fireplace.prefs.Prefs;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -159,7 +160,7 @@ public class FireplaceStandIn {
 
     private String decrypt(String message) throws java.security.GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hex(KEY_HEX), "AES"), new IvParameterSpec(iv.getBytes(StandardCharsets.US_ASCII)));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Prefs.hexToBytes(KEY_HEX), "AES"), new IvParameterSpec(iv.getBytes(StandardCharsets.US_ASCII)));
         byte[] plain = cipher.doFinal(Base64.decode(message, Base64.NO_WRAP));
         int end = plain.length;
         while (end > 0 && plain[end - 1] == 0) {
@@ -198,13 +199,5 @@ public class FireplaceStandIn {
             iv.append(letters.charAt(random.nextInt(letters.length())));
         }
         return iv.toString();
-    }
-
-    private static byte[] hex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }
