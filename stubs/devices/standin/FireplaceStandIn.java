@@ -133,7 +133,7 @@ public class FireplaceStandIn {
         try {
             JSONObject command = new JSONObject(message.startsWith("{") ? message : decrypt(message));
             String code = command.getString("C");
-            // Plain text is taken only for the status request, which comes before any iv.
+            // Plain text is taken only for the status request, which carries no setting.
             if (!message.startsWith("{") || code.equals("Gst")) {
                 commands.add(command.toString());
                 apply(code, command.optInt("v1"));

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.FireplaceStandIn;
 
@@ -39,6 +40,8 @@ public abstract class AppHarness {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Prefs.buttonsLocked = false;
+        // Frames follow the looper's clock; else the style-4 fade cycle runs the clock on for ever.
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Marks every first-run hint as seen, for tests that are not about them. */
@@ -65,13 +68,15 @@ public abstract class AppHarness {
     protected MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        idle(100);
+        idle(300);
         return main;
     }
 
-    /** Lets the main looper's clock run on. */
+    /** Lets the main looper's clock run on in small steps, as the paused frames follow the clock. */
     protected static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long step = 0; step < millis; step += 5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(5, millis - step)));
+        }
     }
 
     /** Lets real time pass too, for the control debounce, which reads the wall clock. */

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.FireplaceStandIn;
@@ -48,6 +49,8 @@ public class AppStart {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         FireplaceStandIn fireplace = new FireplaceStandIn("AA:BB:CC:00:00:01", "FIREPLACE-01", -50, "FIRST_VERSION");
+        // Frames follow the looper's clock; else the style-4 fade cycle runs the clock on for ever.
+        ShadowChoreographer.setPaused(true);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(500);
         for (String step : System.getProperty("steps", "").split(",")) {

@@ -79,7 +79,9 @@ public class FireplaceJobsTest extends AppHarness {
     public void connectsToTheFirstSavedFireplaceThenToATappedOne() {
         hintsSeen();
         FireplaceStandIn first = fireplace(1, "FIRST_VERSION");
-        FireplaceStandIn second = fireplace(2, "FIRST_VERSION");
+        FireplaceStandIn second = fireplace(2, "42INCHBT");
+        second.state.put("po", 1);
+        second.state.put("tt", 40);
         saveHistory(first, second);
         start();
         assertTrue(first.isConnected());
@@ -92,6 +94,9 @@ public class FireplaceJobsTest extends AppHarness {
         assertTrue(second.isConnected());
         assertFalse(first.isConnected());
         assertEquals("FIREPLACE-02", title());
+        assertTrue(sent(second, "Gst") > 0);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.content) instanceof ControlFragment2);
+        assertEquals(main.getString(R.string.control_temp_hi), text(R.id.btn2_level));
     }
 
     @Test
@@ -195,6 +200,12 @@ public class FireplaceJobsTest extends AppHarness {
         settle(300);
         assertEquals(2, (int) fireplace.state.get("tc"));
         assertEquals(0, sent(fireplace, "Stt"));
+
+        click(R.id.theme_increase);
+        click(R.id.theme_increase);
+        settle(300);
+        assertEquals(4, (int) fireplace.state.get("tc"));
+        assertTrue(visible(R.id.fire_y) && visible(R.id.fire_b) && visible(R.id.fire_yb));
     }
 
     @Test

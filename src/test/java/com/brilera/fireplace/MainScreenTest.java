@@ -52,7 +52,7 @@ public class MainScreenTest extends AppHarness {
 
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        idle(10);
+        idle(50);
     }
 
     private FireplaceStandIn[] twoSaved() {

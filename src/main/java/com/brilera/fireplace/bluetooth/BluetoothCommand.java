@@ -10,28 +10,30 @@ import java.security.InvalidAlgorithmParameterException;
 
 /**
  * Sends the fireplace's JSON commands, each code "S" plus the status key it changes, encrypted
- * with the iv of the latest status.
+ * with the iv of the latest status. The status request, which carries no setting, goes out as it
+ * is, so that a fireplace just connected answers it whichever fireplace's iv is kept.
  */
 public class BluetoothCommand {
     private static final String TAG = BluetoothCommand.class.getSimpleName();
 
     /**
-     * Nothing is sent with no service or while not connected. Before the first status there is no
-     * iv (the stored default is 32 characters, which AES refuses), so that command goes out as it
-     * is.
+     * Before the first status there is no iv (the stored default is 32 characters, which AES
+     * refuses), so that command goes out as it is.
      */
     public static void sendCommand(BluetoothLeService service, String command, Context context) {
-        if (service == null || service.getConnectionState() != BluetoothLeService.ConnectionState.STATE_CONNECTED) {
-            Log.w(TAG, "not connected, dropped: " + command);
-            return;
-        }
-        String message;
         try {
-            message = Prefs.encryptAes(command, Prefs.getIv(context));
+            write(service, Prefs.encryptAes(command, Prefs.getIv(context)));
         } catch (InvalidAlgorithmParameterException e) {
-            message = command;
+            write(service, command);
         } catch (GeneralSecurityException e) {
             Log.e(TAG, "cannot encrypt: " + e.getMessage());
+        }
+    }
+
+    /** Nothing is sent with no service or while not connected. */
+    private static void write(BluetoothLeService service, String message) {
+        if (service == null || service.getConnectionState() != BluetoothLeService.ConnectionState.STATE_CONNECTED) {
+            Log.w(TAG, "not connected, dropped: " + message);
             return;
         }
         service.writeCommand(message);
@@ -54,6 +56,6 @@ public class BluetoothCommand {
     }
 
     public static void requestInfo(BluetoothLeService service, Context context) {
-        sendCommand(service, "{\"C\":\"Gst\"}\n", context);
+        write(service, "{\"C\":\"Gst\"}\n");
     }
 }

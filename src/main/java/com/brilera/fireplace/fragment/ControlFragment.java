@@ -268,6 +268,10 @@ public class ControlFragment extends BluetoothFragment {
                 break;
             case 4:
                 Log.d(TAG, "fireAnimationing: " + fireAnimating);
+                // The set stays shown while a cycle already runs.
+                fireYellowImage.setVisibility(View.VISIBLE);
+                fireBlueImage.setVisibility(View.VISIBLE);
+                fireYellowBlueImage.setVisibility(View.VISIBLE);
                 // refreshUi runs after every click, so this guard keeps a second cycle chain from
                 // starting while one is already running.
                 if (!fireAnimating) {
