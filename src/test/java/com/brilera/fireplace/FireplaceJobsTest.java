@@ -2,6 +2,7 @@ package com.brilera.fireplace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.widget.ListView;
 
 import com.brilera.fireplace.fragment.ControlFragment2;
 import com.brilera.fireplace.prefs.Prefs;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -170,7 +173,7 @@ public class FireplaceJobsTest extends AppHarness {
     }
 
     @Test
-    public void theDisconnectRowDropsTheLink() {
+    public void theDisconnectRowDropsTheLinkAndAReconnectPollsOnce() throws InterruptedException {
         FireplaceStandIn fireplace = connected("FIRST_VERSION");
         assertTrue(visible(R.id.disconnect_layout));
         click(R.id.disconnect_layout);
@@ -179,6 +182,14 @@ public class FireplaceJobsTest extends AppHarness {
         assertFalse(visible(R.id.disconnect_layout));
         assertEquals(main.getString(R.string.main_disconnect), title());
         assertEquals(main.getString(R.string.control_hide), text(R.id.wood_level));
+
+        ListView list = main.findViewById(R.id.fireplace_list);
+        list.performItemClick(null, 0, 0);
+        idle(100);
+        assertTrue(fireplace.isConnected());
+        long asked = sent(fireplace, "Gst");
+        settle(15_500);
+        assertEquals(asked + 1, sent(fireplace, "Gst"));
     }
 
     @Test
@@ -206,6 +217,13 @@ public class FireplaceJobsTest extends AppHarness {
         settle(300);
         assertEquals(4, (int) fireplace.state.get("tc"));
         assertTrue(visible(R.id.fire_y) && visible(R.id.fire_b) && visible(R.id.fire_yb));
+
+        click(R.id.theme_decrease);
+        settle(300);
+        click(R.id.theme_increase);
+        settle(300);
+        assertEquals(4, (int) fireplace.state.get("tc"));
+        assertNotNull(main.findViewById(R.id.fire_y).getAnimation());
     }
 
     @Test
@@ -237,7 +255,7 @@ public class FireplaceJobsTest extends AppHarness {
     }
 
     @Test
-    public void theTimerStartsWithItsSecondsAndStops() {
+    public void theTimerStartsWithItsSecondsAndStops() throws InterruptedException {
         FireplaceStandIn fireplace = connected("FIRST_VERSION");
         click(R.id.tab_timer);
         click(R.id.timer_time_h_up);
@@ -254,6 +272,18 @@ public class FireplaceJobsTest extends AppHarness {
         click(R.id.timer_stop);
         idle(100);
         assertEquals(0, (int) fireplace.state.get("ts"));
+        assertTrue(visible(R.id.timer_start));
+
+        Prefs.setTimerSeconds(1800, main);
+        Prefs.setTimerInfoTime(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(31), main);
+        Prefs.setRunning(true, main);
+        click(R.id.tab_control);
+        click(R.id.tab_timer);
+        assertEquals("00", text(R.id.timer_time_h));
+        assertEquals("00", text(R.id.timer_time_m));
+        assertTrue(visible(R.id.timer_stop));
+        settle(1_500);
+        assertFalse(Prefs.isRunning(main));
         assertTrue(visible(R.id.timer_start));
     }
 

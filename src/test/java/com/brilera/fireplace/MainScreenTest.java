@@ -120,8 +120,12 @@ public class MainScreenTest extends AppHarness {
     }
 
     @Test
-    public void theSameVersionOrAReplyWithoutContentAsksNothing() throws Exception {
+    public void theSameOrAnOlderVersionOrAReplyWithoutContentAsksNothing() throws Exception {
         startAgainst("1.0.0");
+        assertNull(dialog());
+        controller.pause().stop().destroy();
+        server.stop();
+        startAgainst("0.9.10");
         assertNull(dialog());
         controller.pause().stop().destroy();
         server.stop();
@@ -209,6 +213,23 @@ public class MainScreenTest extends AppHarness {
     }
 
     @Test
+    public void thePowerHintAfterTheFirstConnectionShowsOnAnotherTabToo() {
+        hintsSeen();
+        Prefs.setConnectedCount(1, app);
+        Prefs.setMainV1ControlCount(0, app);
+        twoSaved();
+        start();
+        click(R.id.tab_timer);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.e(Gravity.START);
+        idle(500);
+        drawer.f(Gravity.START);
+        idle(500);
+        assertEquals(main.getString(R.string.power_control_msg), text(R.id.tv_content));
+        assertEquals(2, Prefs.getConnectedCount(app));
+    }
+
+    @Test
     public void bluetoothOffAsksToEnableItAndCancelLeaves() {
         hintsSeen();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -231,6 +252,9 @@ public class MainScreenTest extends AppHarness {
         assertEquals(776, shadowOf(main).getLastRequestedPermission().requestCode);
         main.onRequestPermissionsResult(776, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(main.getString(R.string.location_access_fail), shadowOf(dialog()).getTitle().toString());
+        dialog().dismiss();
+        main.onRequestPermissionsResult(776, new String[0], new int[0]);
         assertEquals(main.getString(R.string.location_access_fail), shadowOf(dialog()).getTitle().toString());
     }
 

@@ -207,7 +207,7 @@ public abstract class BaseScanActivity extends f {
                                            int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "coarse location permission granted");
                 } else {
                     android.support.v7.app.AlertDialog.Builder builder =

@@ -3,6 +3,7 @@ package com.brilera.fireplace.fragment;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -290,9 +291,13 @@ public class ControlFragment extends BluetoothFragment {
     private final int animationDuration = 6000;
     private boolean fireAnimating = false;
     private boolean fireAnim1Running = false, fireAnim2Running = false, fireAnim3Running = false;
+    // Marks the posted cycle steps, so stopFireAnimation removes them and no old chain runs on.
+    private final Object fireCycleToken = new Object();
 
     private void stopFireAnimation() {
         fireAnimating = false;
+        handler.removeCallbacksAndMessages(fireCycleToken);
+        fireAnim1Running = fireAnim2Running = fireAnim3Running = false;
         // Clearing removes the filled-after alpha left by the cross-fades, so the static images
         // show fully.
         fireYellowImage.clearAnimation();
@@ -353,13 +358,13 @@ public class ControlFragment extends BluetoothFragment {
             });
             // Hands over to the next step after the fade's own duration, so the steps follow each
             // other without overlap.
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     fireAnim1Running = false;
                     fireCycleTwo();
                 }
-            }, animationDuration);
+            }, fireCycleToken, SystemClock.uptimeMillis() + animationDuration);
         }
     }
 
@@ -378,13 +383,13 @@ public class ControlFragment extends BluetoothFragment {
                     }
                 }
             });
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     fireAnim2Running = false;
                     fireCycleThree();
                 }
-            }, animationDuration);
+            }, fireCycleToken, SystemClock.uptimeMillis() + animationDuration);
         }
     }
 
@@ -403,14 +408,20 @@ public class ControlFragment extends BluetoothFragment {
                     }
                 }
             });
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     fireAnim3Running = false;
                     fireCycleOne();
                 }
-            }, animationDuration);
+            }, fireCycleToken, SystemClock.uptimeMillis() + animationDuration);
         }
+    }
+
+    @Override
+    public void r() {
+        stopFireAnimation();
+        super.r();
     }
 
     public void refreshUi() {

@@ -559,6 +559,7 @@ public class MainActivity extends BaseScanActivity
      */
     private void startPeriodicStatusCheck()
     {
+        stopPeriodicStatusCheck();
         refreshTimer = new Timer();
         refreshTimer.scheduleAtFixedRate(new TimerTask()
         {
@@ -804,8 +805,6 @@ public class MainActivity extends BaseScanActivity
             case Control:
                 controlTabIcon.setImageResource(R.drawable.icon_control_focus);
                 controlTabText.setTextColor(android.support.v4.c.b_2.c(this, R.color.textcolor_primary));
-
-                transaction.a().a(R.id.content, new ControlFragment(), "control_fragment").a();
 
                 // The "control_fragment" tag is what onServiceConnected looks up to hand over the
                 // service connection. "42INCHBT" selects ControlFragment2; any other stored
@@ -1175,13 +1174,13 @@ public class MainActivity extends BaseScanActivity
 
         android.support.v4.b.o fragment = f().a(R.id.content);
         // Each control layout's walkthrough runs once: its count is set to 2, so the < 1 check
-        // fails afterwards. The cast assumes the fragment in content matches the stored version.
-        if(Prefs.getVersion(MainActivity.this).equals("FIRST_VERSION") && Prefs.getMainV1ControlCount(this) < 1)
+        // fails afterwards. It is skipped while another tab is in content.
+        if(Prefs.getVersion(MainActivity.this).equals("FIRST_VERSION") && fragment instanceof ControlFragment && Prefs.getMainV1ControlCount(this) < 1)
         {
             showControlTutorial(sequence, ((ControlFragment)fragment).getRootView());
             Prefs.setMainV1ControlCount(2, this);
         }
-        else if(Prefs.getVersion(MainActivity.this).equals("42INCHBT") && Prefs.getMainV2ControlCount(this) < 1)
+        else if(Prefs.getVersion(MainActivity.this).equals("42INCHBT") && fragment instanceof ControlFragment2 && Prefs.getMainV2ControlCount(this) < 1)
         {
             showLightTutorial(sequence, ((ControlFragment2) fragment).getRootView());
             Prefs.setMainV2ControlCount(2, this);

@@ -340,8 +340,16 @@ public class Prefs {
             Log.i(TAG, "Current User App Version : " + formattedVersion);
             Log.i(TAG, "Current Server App Version : " + latestSupportedVersion);
 
-            if (Integer.parseInt(latestSupportedVersion) > Integer.parseInt(formattedVersion)) {
-                isLatest = false;
+            // Compared part by part, so 1.2.10 is newer than 1.2.9; a missing part counts as 0.
+            String[] versionParts = versionSplit[0].split("\\.");
+            String[] latestParts = jsonContent.getString("latest_supported_version").split("\\.");
+            for (int i = 0; i < latestParts.length; i++) {
+                int latestPart = Integer.parseInt(latestParts[i]);
+                int versionPart = i < versionParts.length ? Integer.parseInt(versionParts[i]) : 0;
+                if (latestPart != versionPart) {
+                    isLatest = latestPart < versionPart;
+                    break;
+                }
             }
 
         } catch (JSONException e) {

@@ -200,6 +200,12 @@ public class TimerFragment extends BluetoothFragment {
 
                     if (h() != null) {
                         Prefs.setRunning(false, h());
+                        h().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateControls();
+                            }
+                        });
                     }
                 } else {
                     // update the timer
@@ -279,25 +285,14 @@ public class TimerFragment extends BluetoothFragment {
                 // read now timestamp
                 Calendar nowCalendar = Calendar.getInstance();
 
-                int nowHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
-                int nowMinute = nowCalendar.get(Calendar.MINUTE);
-                int nowSecond = nowCalendar.get(Calendar.SECOND);
-
-                int nowTimeSeconds = nowHour * 60 * 60 + nowMinute * 60 + nowSecond;
-
                 // read last get timer info timestamp
                 Calendar lastGetTimeInfoCalendar = Calendar.getInstance();
                 lastGetTimeInfoCalendar.setTimeInMillis(Prefs.getTimerInfoTime(h()));
 
-                int lastGetHour = lastGetTimeInfoCalendar.get(Calendar.HOUR_OF_DAY);
-                int lastGetMinute = lastGetTimeInfoCalendar.get(Calendar.MINUTE);
-                int lastGetSecond = lastGetTimeInfoCalendar.get(Calendar.SECOND);
-
-                int lastGetTimeSeconds = lastGetHour * 60 * 60 + lastGetMinute * 60 + lastGetSecond;
-
-                // calculate time length in seconds from last get info and now
-                int timeLength = nowTimeSeconds - lastGetTimeSeconds;
-                int leftSeconds = setTimerTime - timeLength;
+                // calculate time length in seconds from last get info and now, across midnight too
+                int timeLength = (int) TimeUnit.MILLISECONDS.toSeconds(nowCalendar.getTimeInMillis() - lastGetTimeInfoCalendar.getTimeInMillis());
+                // a run that has already ended shows zero
+                int leftSeconds = Math.max(0, setTimerTime - timeLength);
 
                 // now can calculate left hours, minutes and seconds for display
                 timerCalendar.set(Calendar.HOUR_OF_DAY, leftSeconds / 60 / 60);
