@@ -194,7 +194,7 @@ public class MainScreenTest extends AppHarness {
         assertTrue(Prefs.isOpenDrawerTutorialShown(app));
 
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.e(Gravity.START);
+        drawer.openDrawer(Gravity.START);
         idle(500);
         assertEquals(main.getString(R.string.scanning_Msg), text(R.id.tv_content));
         click(R.id.tv_dismiss);
@@ -202,9 +202,9 @@ public class MainScreenTest extends AppHarness {
         assertNull(main.findViewById(R.id.tv_content));
 
         main.onBackPressed();
-        assertFalse(drawer.g(Gravity.START));
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertFalse(main.isFinishing());
-        drawer.e(Gravity.START);
+        drawer.openDrawer(Gravity.START);
         idle(500);
         assertNull(main.findViewById(R.id.tv_content));
         main.onBackPressed();
@@ -221,9 +221,9 @@ public class MainScreenTest extends AppHarness {
         start();
         click(R.id.tab_timer);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.e(Gravity.START);
+        drawer.openDrawer(Gravity.START);
         idle(500);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         idle(500);
         assertEquals(main.getString(R.string.power_control_msg), text(R.id.tv_content));
         assertEquals(2, Prefs.getConnectedCount(app));

@@ -25,28 +25,28 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    public boolean g(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         return drawer != null && drawer.getVisibility() == VISIBLE;
     }
 
-    public void e(int gravity) {
+    public void openDrawer(int gravity) {
         setOpen(true);
     }
 
-    public void f(int gravity) {
+    public void closeDrawer(int gravity) {
         setOpen(false);
     }
 
     private void setOpen(boolean open) {
-        if (g(Gravity.START) == open) {
+        if (isDrawerOpen(Gravity.START) == open) {
             return;
         }
         drawer.setVisibility(open ? VISIBLE : GONE);
         if (listener != null) {
             if (open) {
-                listener.a(drawer);
+                listener.onDrawerOpened(drawer);
             } else {
-                listener.b(drawer);
+                listener.onDrawerClosed(drawer);
             }
         }
     }
@@ -56,8 +56,8 @@ public class DrawerLayout extends FrameLayout {
     }
 
     public interface DrawerListener {
-        void a(View drawerView);
+        void onDrawerOpened(View drawerView);
 
-        void b(View drawerView);
+        void onDrawerClosed(View drawerView);
     }
 }

@@ -12,7 +12,7 @@ public class PulsatorLayout extends RelativeLayout {
         super(context, attrs);
     }
 
-    public void a() {
+    public void start() {
         Animation pulse = new AlphaAnimation(1f, 0.3f);
         pulse.setDuration(1000);
         pulse.setRepeatCount(Animation.INFINITE);
@@ -20,7 +20,7 @@ public class PulsatorLayout extends RelativeLayout {
         startAnimation(pulse);
     }
 
-    public void b() {
+    public void stop() {
         clearAnimation();
     }
 }

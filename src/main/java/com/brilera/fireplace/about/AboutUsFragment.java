@@ -13,14 +13,14 @@ import com.brilera.fireplace.R;
 /**
  * The About Us tab: the app's name and version.
  */
-public class AboutUsFragment extends android.support.v4.b.o {
+public class AboutUsFragment extends android.support.v4.app.Fragment {
     private static final String TAG = AboutUsFragment.class.getSimpleName();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about_us, container, false);
         try {
-            String version = h().getPackageManager().getPackageInfo(h().getPackageName(), 0).versionName;
+            String version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             ((TextView) view.findViewById(R.id.about_version)).setText(version);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, e.getMessage());

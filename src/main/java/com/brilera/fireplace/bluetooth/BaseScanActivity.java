@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.brilera.fireplace.R;
@@ -23,7 +23,7 @@ import java.util.TimerTask;
  * Base Scan activity.
  *
  */
-public abstract class BaseScanActivity extends f {
+public abstract class BaseScanActivity extends AppCompatActivity {
 
     private static final String TAG = BaseScanActivity.class.getSimpleName();
 
@@ -212,10 +212,10 @@ public abstract class BaseScanActivity extends f {
                 } else {
                     android.support.v7.app.AlertDialog.Builder builder =
                             new android.support.v7.app.AlertDialog.Builder(this);
-                    builder.a(getString(R.string.location_access_fail));
-                    builder.b(getString(R.string.location_access_no_bt_scan));
-                    builder.a(android.R.string.ok, null);
-                    builder.c();
+                    builder.setTitle(getString(R.string.location_access_fail));
+                    builder.setMessage(getString(R.string.location_access_no_bt_scan));
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.show();
                 }
                 return;
             }
@@ -239,17 +239,17 @@ public abstract class BaseScanActivity extends f {
             if (this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 final android.support.v7.app.AlertDialog.Builder builder =
                         new android.support.v7.app.AlertDialog.Builder(this);
-                builder.a(getString(R.string.location_access_required));
-                builder.b(getString(R.string.location_access_request));
-                builder.a(android.R.string.ok, null);
-                builder.a(new DialogInterface.OnDismissListener() {
+                builder.setTitle(getString(R.string.location_access_required));
+                builder.setMessage(getString(R.string.location_access_request));
+                builder.setPositiveButton(android.R.string.ok, null);
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                 PERMISSION_REQUEST_COARSE_LOCATION);
                     }
                 });
-                builder.c();
+                builder.show();
             }
         }
     }

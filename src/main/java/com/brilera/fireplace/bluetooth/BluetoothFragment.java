@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.c.k;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.brilera.fireplace.main.MainActivity;
 
@@ -12,7 +12,7 @@ import com.brilera.fireplace.main.MainActivity;
  * A tab that shows the fireplace: it reads the service from MainActivity and refreshes itself on
  * every fireplace change while it is resumed. Subclasses override the hooks they need.
  */
-public abstract class BluetoothFragment extends android.support.v4.b.o {
+public abstract class BluetoothFragment extends android.support.v4.app.Fragment {
 
     private final BroadcastReceiver fireplaceChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -22,7 +22,7 @@ public abstract class BluetoothFragment extends android.support.v4.b.o {
     };
 
     public BluetoothLeService getBluetoothService() {
-        return h() instanceof MainActivity ? ((MainActivity) h()).getBleService() : null;
+        return getActivity() instanceof MainActivity ? ((MainActivity) getActivity()).getBleService() : null;
     }
 
     public boolean isBluetoothConnected() {
@@ -69,13 +69,13 @@ public abstract class BluetoothFragment extends android.support.v4.b.o {
     @Override
     public void onResume() {
         super.onResume();
-        k.a(h()).a(fireplaceChangeReceiver, new IntentFilter("broadcast_fireplace_change"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(fireplaceChangeReceiver, new IntentFilter("broadcast_fireplace_change"));
         handleBluetoothUpdate();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        k.a(h()).a(fireplaceChangeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(fireplaceChangeReceiver);
     }
 }

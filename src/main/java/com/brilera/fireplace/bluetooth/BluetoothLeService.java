@@ -13,7 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.c.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.util.UUID;
@@ -89,7 +89,7 @@ public class BluetoothLeService extends Service {
         if (data != null) {
             intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", data);
         }
-        k.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private static BluetoothGattCharacteristic getSerialCharacteristic(BluetoothGatt gatt) {

@@ -54,11 +54,11 @@ public class DeviceScanActivity extends BaseScanActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_scan);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (h() != null) {
-            h().c(false);
-            h().b(false);
-            h().a(false);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         // The adapter loads the saved history once, when it is built.
@@ -86,11 +86,11 @@ public class DeviceScanActivity extends BaseScanActivity {
                         finish();
                     } else {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(DeviceScanActivity.this);
-                        builder.a(R.string.device_scan_naming);
+                        builder.setTitle(R.string.device_scan_naming);
                         final EditText nameInput = new EditText(DeviceScanActivity.this);
                         nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
-                        builder.b(nameInput);
-                        builder.a(R.string.confirm, new DialogInterface.OnClickListener() {
+                        builder.setView(nameInput);
+                        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String name = nameInput.getText().toString();
@@ -109,13 +109,13 @@ public class DeviceScanActivity extends BaseScanActivity {
                                 }
                             }
                         });
-                        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        builder.c();
+                        builder.show();
                     }
                 }
             }

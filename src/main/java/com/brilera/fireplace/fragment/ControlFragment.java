@@ -57,10 +57,10 @@ public class ControlFragment extends BluetoothFragment {
 
     @Override
     protected void loadSettings() {
-        woodLevel = Prefs.getValue3(h());
-        tempLevel = Prefs.getValue2(h());
-        fireLevel = Prefs.getValue1(h());
-        themeLevel = Prefs.getValue4(h());
+        woodLevel = Prefs.getValue3(getActivity());
+        tempLevel = Prefs.getValue2(getActivity());
+        fireLevel = Prefs.getValue1(getActivity());
+        themeLevel = Prefs.getValue4(getActivity());
         refreshUi();
     }
 
@@ -128,7 +128,7 @@ public class ControlFragment extends BluetoothFragment {
 
     private void onControlClick(View v) {
         // Changes are ignored unless connected, control is enabled and the buttons are not locked.
-        if (isBluetoothConnected() && Prefs.isPowerOn(h()) && !Prefs.buttonsLocked) {
+        if (isBluetoothConnected() && Prefs.isPowerOn(getActivity()) && !Prefs.buttonsLocked) {
             switch (v.getId()) {
                 case R.id.wood_increase:
                     // Wood level stays within 0..5.
@@ -149,7 +149,7 @@ public class ControlFragment extends BluetoothFragment {
                     // Celsius runs 15..32 and Fahrenheit 59..88. The top value of each range is
                     // shown as "off" in refreshUi.
                     if (mode.equals(ControlMode.NONE) || mode.equals(ControlMode.TEMP)) {
-                        if (Prefs.isCelsius(h())) {
+                        if (Prefs.isCelsius(getActivity())) {
                             if (tempLevel < 32) {
                                 tempLevel++;
                                 markTempChange();
@@ -166,7 +166,7 @@ public class ControlFragment extends BluetoothFragment {
                     break;
                 case R.id.temp_decrease:
                     if (mode.equals(ControlMode.NONE) || mode.equals(ControlMode.TEMP)) {
-                        if (Prefs.isCelsius(h())) {
+                        if (Prefs.isCelsius(getActivity())) {
                             if (tempLevel > 15) {
                                 tempLevel--;
                                 markTempChange();
@@ -221,23 +221,23 @@ public class ControlFragment extends BluetoothFragment {
      * later.
      */
     private void sendCommand() {
-        if (h() != null) {
+        if (getActivity() != null) {
             switch (mode) {
                 case LLEVEL:
-                    FlameCommands.setFlameLevelCommand(getBluetoothService(), woodLevel, g());
-                    Prefs.setValue3(woodLevel, h());
+                    FlameCommands.setFlameLevelCommand(getBluetoothService(), woodLevel, getContext());
+                    Prefs.setValue3(woodLevel, getActivity());
                     break;
                 case TEMP:
-                    FlameCommands.setTemperature(getBluetoothService(), tempLevel, Prefs.isCelsius(h()), g());
-                    Prefs.setValue2(tempLevel, h());
+                    FlameCommands.setTemperature(getBluetoothService(), tempLevel, Prefs.isCelsius(getActivity()), getContext());
+                    Prefs.setValue2(tempLevel, getActivity());
                     break;
                 case FLEVEL:
-                    FlameCommands.setFlameLevel(getBluetoothService(), fireLevel, g());
-                    Prefs.setValue1(fireLevel, h());
+                    FlameCommands.setFlameLevel(getBluetoothService(), fireLevel, getContext());
+                    Prefs.setValue1(fireLevel, getActivity());
                     break;
                 case FSTYLE:
-                    FlameCommands.setFlameStyle(getBluetoothService(), themeLevel, g());
-                    Prefs.setValue4(themeLevel, h());
+                    FlameCommands.setFlameStyle(getBluetoothService(), themeLevel, getContext());
+                    Prefs.setValue4(themeLevel, getActivity());
                     break;
                 default:
                     break;
@@ -337,10 +337,10 @@ public class ControlFragment extends BluetoothFragment {
 
     // Cross-fades yellow -> blue, then hands over to the next cycle step.
     private void fireCycleOne() {
-        Activity activity = h();
+        Activity activity = getActivity();
         // Each step re-checks theme, connection and control. Once one fails, no next step is
         // posted and the chain ends. A full loop of three steps takes 18 s.
-        if (activity != null && themeLevel == 4 && isBluetoothConnected() && Prefs.isPowerOn(h())) {
+        if (activity != null && themeLevel == 4 && isBluetoothConnected() && Prefs.isPowerOn(getActivity())) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -370,8 +370,8 @@ public class ControlFragment extends BluetoothFragment {
 
     // Cross-fades blue -> yellow/blue.
     private void fireCycleTwo() {
-        Activity activity = h();
-        if (activity != null && themeLevel == 4 && isBluetoothConnected() && Prefs.isPowerOn(h())) {
+        Activity activity = getActivity();
+        if (activity != null && themeLevel == 4 && isBluetoothConnected() && Prefs.isPowerOn(getActivity())) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -395,8 +395,8 @@ public class ControlFragment extends BluetoothFragment {
 
     // Cross-fades yellow/blue -> yellow and restarts the cycle.
     private void fireCycleThree() {
-        Activity activity = h();
-        if (activity != null && themeLevel == 4 && isBluetoothConnected() && Prefs.isPowerOn(h())) {
+        Activity activity = getActivity();
+        if (activity != null && themeLevel == 4 && isBluetoothConnected() && Prefs.isPowerOn(getActivity())) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -419,31 +419,31 @@ public class ControlFragment extends BluetoothFragment {
     }
 
     @Override
-    public void r() {
+    public void onDestroyView() {
         stopFireAnimation();
-        super.r();
+        super.onDestroyView();
     }
 
     public void refreshUi() {
         Log.i(TAG, "isBleConnected: " + isBluetoothConnected());
-        if (isBluetoothConnected() && Prefs.isPowerOn(h())) {
+        if (isBluetoothConnected() && Prefs.isPowerOn(getActivity())) {
             String t;
             // The top value of each scale means "off", the one below it "on".
             if (tempLevel == 32 || tempLevel == 88)
-                t = a(R.string.control_temp_off);
+                t = getString(R.string.control_temp_off);
             else if (tempLevel == 31 || tempLevel == 87)
-                t = a(R.string.control_temp_on);
+                t = getString(R.string.control_temp_on);
             else {
                 int res = R.string.control_temp_c;
-                if (!Prefs.isCelsius(h()))
+                if (!Prefs.isCelsius(getActivity()))
                     res = R.string.control_temp_f;
-                t = a(res, tempLevel);
+                t = getString(res, tempLevel);
             }
 
-            woodLevelText.setText(a(R.string.control_l, String.valueOf(woodLevel)));
+            woodLevelText.setText(getString(R.string.control_l, String.valueOf(woodLevel)));
             tempLevelText.setText(t);
-            fireLevelText.setText(a(R.string.control_f, String.valueOf(fireLevel)));
-            themeLevelText.setText(a(R.string.control_c, String.valueOf(themeLevel)));
+            fireLevelText.setText(getString(R.string.control_f, String.valueOf(fireLevel)));
+            themeLevelText.setText(getString(R.string.control_c, String.valueOf(themeLevel)));
 
             updateFireImages();
         } else {
@@ -455,15 +455,15 @@ public class ControlFragment extends BluetoothFragment {
             fireYellowImage.setVisibility(View.GONE);
             fireNullImage.setVisibility(View.VISIBLE);
 
-            woodLevelText.setText(a(R.string.control_hide));
-            tempLevelText.setText(a(R.string.control_hide));
-            fireLevelText.setText(a(R.string.control_hide));
-            themeLevelText.setText(a(R.string.control_hide));
+            woodLevelText.setText(getString(R.string.control_hide));
+            tempLevelText.setText(getString(R.string.control_hide));
+            fireLevelText.setText(getString(R.string.control_hide));
+            themeLevelText.setText(getString(R.string.control_hide));
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_control, container, false);
 
         // Created on the calling thread's looper, so the debounce and cycle runnables run on that
@@ -500,10 +500,10 @@ public class ControlFragment extends BluetoothFragment {
         reconnectProgressBar = rootView.findViewById(R.id.reconnect_progressbar);
         reconnectMask = rootView.findViewById(R.id.reconnect_progressbar_mask);
 
-        woodLevel = Prefs.getValue3(h());
-        tempLevel = Prefs.getValue2(h());
-        fireLevel = Prefs.getValue1(h());
-        themeLevel = Prefs.getValue4(h());
+        woodLevel = Prefs.getValue3(getActivity());
+        tempLevel = Prefs.getValue2(getActivity());
+        fireLevel = Prefs.getValue1(getActivity());
+        themeLevel = Prefs.getValue4(getActivity());
 
         rootView.findViewById(R.id.wood_increase).setOnClickListener(new View.OnClickListener() {
             @Override

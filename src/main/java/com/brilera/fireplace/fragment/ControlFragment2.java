@@ -11,12 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.e_2;
-import com.a.a.h.b.b_2;
 import com.brilera.fireplace.R;
 import com.brilera.fireplace.bluetooth.BluetoothFragment;
 import com.brilera.fireplace.bluetooth.FrameCommands;
 import com.brilera.fireplace.prefs.Prefs;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import java.util.Calendar;
 import java.util.List;
@@ -67,10 +67,10 @@ public class ControlFragment2 extends BluetoothFragment {
     private ProgressBar reconnectProgress;
 
     // image target for the fire animation
-    private b_2 fireTarget;
+    private GlideDrawableImageViewTarget fireTarget;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_v2_control, container, false);
 
         handler = new Handler();
@@ -97,21 +97,21 @@ public class ControlFragment2 extends BluetoothFragment {
         level2Text = (TextView) rootView.findViewById(R.id.btn2_level);
         level3Text = (TextView) rootView.findViewById(R.id.btn3_level);
         level4Text = (TextView) rootView.findViewById(R.id.btn4_level);
-        fireTarget = new b_2((ImageView) rootView.findViewById(R.id.fire));
+        fireTarget = new GlideDrawableImageViewTarget((ImageView) rootView.findViewById(R.id.fire));
         reconnectProgress = (ProgressBar) rootView.findViewById(R.id.reconnect_progressbar);
         reconnectMask = (LinearLayout) rootView.findViewById(R.id.reconnect_progressbar_mask);
 
         //restore states
-        mbLevel = Prefs.getValue1(h());
+        mbLevel = Prefs.getValue1(getActivity());
         // tempIndex is kept from here, but loadSettings below replaces tempValue with
         // Prefs.getValue2.
-        tempIndex = Prefs.getValue2Index(h());
-        if (Prefs.isCelsius(h()))
+        tempIndex = Prefs.getValue2Index(getActivity());
+        if (Prefs.isCelsius(getActivity()))
             tempValue = FrameCommands.tempStepsEnabled.get(tempIndex);
         else
             tempValue = FrameCommands.tempStepsDisabled.get(tempIndex);
-        slLevel = Prefs.getValue3(h());
-        mfStyle = Prefs.getValue4(h());
+        slLevel = Prefs.getValue3(getActivity());
+        mfStyle = Prefs.getValue4(getActivity());
 
         rootView.findViewById(R.id.btn_increase).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,10 +184,10 @@ public class ControlFragment2 extends BluetoothFragment {
 
     @Override
     protected void loadSettings() {
-        slLevel = Prefs.getValue1(h());
-        tempValue = Prefs.getValue2(h());
-        mbLevel = Prefs.getValue3(h());
-        mfStyle = Prefs.getValue4(h());
+        slLevel = Prefs.getValue1(getActivity());
+        tempValue = Prefs.getValue2(getActivity());
+        mbLevel = Prefs.getValue3(getActivity());
+        mfStyle = Prefs.getValue4(getActivity());
 
         refreshUi();
     }
@@ -211,36 +211,36 @@ public class ControlFragment2 extends BluetoothFragment {
         Log.i(LOG_TAG, "isBleConnected: " + isBluetoothConnected());
         // If BLE is not connected or control is disabled, all four labels show the hide
         // placeholder instead of values.
-        if (isBluetoothConnected() && Prefs.isPowerOn(h())) {
+        if (isBluetoothConnected() && Prefs.isPowerOn(getActivity())) {
             String tempSuffix = "";
             // Both unit lists are checked whatever the current unit is. The last entry of either
             // shows "hi", the first shows "off", and anything else shows the number with its unit.
             if (tempValue == FrameCommands.tempStepsEnabled.get(FrameCommands.tempStepsEnabled.size() - 1) ||
                     tempValue == FrameCommands.tempStepsDisabled.get(FrameCommands.tempStepsDisabled.size() - 1)) {
-                tempSuffix = a(R.string.control_temp_hi);
+                tempSuffix = getString(R.string.control_temp_hi);
             } else if (tempValue == FrameCommands.tempStepsEnabled.get(0) ||
                     tempValue == FrameCommands.tempStepsDisabled.get(0)) {
-                tempSuffix = a(R.string.control_temp_off);
+                tempSuffix = getString(R.string.control_temp_off);
             } else {
                 //not off, or hi
                 int resourceId = R.string.control_temp_f;
-                if (Prefs.isCelsius(h())) {
+                if (Prefs.isCelsius(getActivity())) {
                     resourceId = R.string.control_temp_c;
                 }
-                tempSuffix = a(resourceId, tempValue);
+                tempSuffix = getString(resourceId, tempValue);
             }
 
             level1Text.setText(String.valueOf(slLevel));
             level2Text.setText(tempSuffix);
-            level3Text.setText(a(R.string.control_f, String.valueOf(mbLevel)));
-            level4Text.setText(a(R.string.control_c, String.valueOf(mfStyle)));
+            level3Text.setText(getString(R.string.control_f, String.valueOf(mbLevel)));
+            level4Text.setText(getString(R.string.control_c, String.valueOf(mfStyle)));
 
             updateFireImage();
         } else {
-            level1Text.setText(a(R.string.control_hide));
-            level2Text.setText(a(R.string.control_hide));
-            level3Text.setText(a(R.string.control_hide));
-            level4Text.setText(a(R.string.control_hide));
+            level1Text.setText(getString(R.string.control_hide));
+            level2Text.setText(getString(R.string.control_hide));
+            level3Text.setText(getString(R.string.control_hide));
+            level4Text.setText(getString(R.string.control_hide));
         }
     }
 
@@ -254,7 +254,7 @@ public class ControlFragment2 extends BluetoothFragment {
     private void handleButtonClick(View v) {
         // Clicks do nothing while disconnected, while control is disabled, or while Prefs.buttonsLocked
         // is set.
-        if (!isBluetoothConnected() || !Prefs.isPowerOn(h()) || Prefs.buttonsLocked)
+        if (!isBluetoothConnected() || !Prefs.isPowerOn(getActivity()) || Prefs.buttonsLocked)
             return;
 
         switch (v.getId()) {
@@ -282,7 +282,7 @@ public class ControlFragment2 extends BluetoothFragment {
             case R.id.btn2_increase: {
                 if (mode.equals(Mode.NONE) || mode.equals(Mode.TEMP)) {
                     List<Integer> tempList;
-                    if (Prefs.isCelsius(h()))
+                    if (Prefs.isCelsius(getActivity()))
                         tempList = FrameCommands.tempStepsEnabled;
                     else
                         tempList = FrameCommands.tempStepsDisabled;
@@ -302,7 +302,7 @@ public class ControlFragment2 extends BluetoothFragment {
             case R.id.btn2_decrease: {
                 if (mode.equals(Mode.NONE) || mode.equals(Mode.TEMP)) {
                     List<Integer> tempList;
-                    if (Prefs.isCelsius(h()))
+                    if (Prefs.isCelsius(getActivity()))
                         tempList = FrameCommands.tempStepsEnabled;
                     else
                         tempList = FrameCommands.tempStepsDisabled;
@@ -407,33 +407,33 @@ public class ControlFragment2 extends BluetoothFragment {
     }
 
     /**
-     * Clearing lastChangeTime and mode happens only when h() is non-null. Otherwise nothing is
-     * sent, the mode stays set, and the runnable is not reposted.
+     * Clearing lastChangeTime and mode happens only when getActivity() is non-null. Otherwise
+     * nothing is sent, the mode stays set, and the runnable is not reposted.
      */
     private void sendPendingCommand() {
-        if (h() != null) {
+        if (getActivity() != null) {
             switch (mode) {
                 case SLSTYLE: {
                     // The device is sent the value before it is stored in Prefs, so the stored
                     // value always follows a send attempt.
-                    FrameCommands.setFrameLevel(getBluetoothService(), slLevel, g());
-                    Prefs.setValue1(slLevel, h());
+                    FrameCommands.setFrameLevel(getBluetoothService(), slLevel, getContext());
+                    Prefs.setValue1(slLevel, getActivity());
                     break;
                 }
                 case TEMP: {
-                    FrameCommands.setFrameTemperature(getBluetoothService(), tempValue, Prefs.isCelsius(h()), g());
-                    Prefs.setValue2(tempValue, h());
-                    Prefs.setValue2Index(tempIndex, h());
+                    FrameCommands.setFrameTemperature(getBluetoothService(), tempValue, Prefs.isCelsius(getActivity()), getContext());
+                    Prefs.setValue2(tempValue, getActivity());
+                    Prefs.setValue2Index(tempIndex, getActivity());
                     break;
                 }
                 case MBLEVEL: {
-                    FrameCommands.setSideLightLevel(getBluetoothService(), mbLevel, g());
-                    Prefs.setValue3(mbLevel, h());
+                    FrameCommands.setSideLightLevel(getBluetoothService(), mbLevel, getContext());
+                    Prefs.setValue3(mbLevel, getActivity());
                     break;
                 }
                 case MFSTYLE: {
-                    FrameCommands.setFrameStyle(getBluetoothService(), mfStyle, g());
-                    Prefs.setValue4(mfStyle, h());
+                    FrameCommands.setFrameStyle(getBluetoothService(), mfStyle, getContext());
+                    Prefs.setValue4(mfStyle, getActivity());
                     break;
                 }
             }
@@ -448,19 +448,19 @@ public class ControlFragment2 extends BluetoothFragment {
     private void updateFireImage() {
         switch (mfStyle) {
             case 1:
-                e_2.a(this).a(Integer.valueOf(R.drawable.c1)).a(fireTarget);
+                Glide.with(this).load(Integer.valueOf(R.drawable.c1)).into(fireTarget);
                 break;
             case 2:
-                e_2.a(this).a(Integer.valueOf(R.drawable.c2)).a(fireTarget);
+                Glide.with(this).load(Integer.valueOf(R.drawable.c2)).into(fireTarget);
                 break;
             case 3:
-                e_2.a(this).a(Integer.valueOf(R.drawable.c3)).a(fireTarget);
+                Glide.with(this).load(Integer.valueOf(R.drawable.c3)).into(fireTarget);
                 break;
             case 4:
-                e_2.a(this).a(Integer.valueOf(R.drawable.c4)).a(fireTarget);
+                Glide.with(this).load(Integer.valueOf(R.drawable.c4)).into(fireTarget);
                 break;
             case 5:
-                e_2.a(this).a(Integer.valueOf(R.drawable.c5)).a(fireTarget);
+                Glide.with(this).load(Integer.valueOf(R.drawable.c5)).into(fireTarget);
                 break;
         }
     }

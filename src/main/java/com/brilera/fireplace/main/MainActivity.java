@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.c.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -37,6 +37,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.brilera.fireplace.R;
 import com.brilera.fireplace.about.AboutUsFragment;
 import com.brilera.fireplace.bluetooth.BaseScanActivity;
@@ -54,10 +56,14 @@ import com.brilera.fireplace.network.VersionCheckTask;
 import com.brilera.fireplace.prefs.Prefs;
 import com.brilera.fireplace.settings.SettingsFragment;
 import com.brilera.fireplace.timer.TimerFragment;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import d.a.a.a.i;
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,7 +155,7 @@ public class MainActivity extends BaseScanActivity
                 {
                     android.support.v7.app.AlertDialog.Builder renameDialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                     CharSequence[] items = {getString(R.string.main_fireplace_rename), getString(R.string.main_fireplace_delete)};
-                    renameDialogBuilder.a(items, new DialogInterface.OnClickListener()
+                    renameDialogBuilder.setItems(items, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, final int which)
@@ -159,10 +165,10 @@ public class MainActivity extends BaseScanActivity
                                 case 0:
                                     android.support.v7.app.AlertDialog.Builder renameDialogBuilder =
                                             new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
-                                    renameDialogBuilder.a(R.string.main_fireplace_rename);
+                                    renameDialogBuilder.setTitle(R.string.main_fireplace_rename);
                                    final EditText text = new EditText(MainActivity.this);
-                                    renameDialogBuilder.b(text);
-                                    renameDialogBuilder.a(R.string.confirm, new DialogInterface.OnClickListener()
+                                    renameDialogBuilder.setView(text);
+                                    renameDialogBuilder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which)
@@ -180,7 +186,7 @@ public class MainActivity extends BaseScanActivity
                                             dialog.dismiss();
                                         }
                                     });
-                                    renameDialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener()
+                                    renameDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which)
@@ -189,7 +195,7 @@ public class MainActivity extends BaseScanActivity
                                         }
                                     });
                                     final android.support.v7.app.AlertDialog renameDialog =
-                                            renameDialogBuilder.b();
+                                            renameDialogBuilder.create();
                                     text.setInputType(InputType.TYPE_CLASS_TEXT);
                                     // Starts with the current display name and places the cursor
                                     // at its end.
@@ -216,12 +222,12 @@ public class MainActivity extends BaseScanActivity
                                         {
                                             if (text.getText().toString().trim().equals(""))
                                             {
-                                                renameDialog.a(DialogInterface.BUTTON_POSITIVE)
+                                                renameDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                                                         .setEnabled(false);
                                             }
                                             else
                                             {
-                                                renameDialog.a(DialogInterface.BUTTON_POSITIVE)
+                                                renameDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                                                         .setEnabled(true);
                                             }
                                         }
@@ -263,8 +269,8 @@ public class MainActivity extends BaseScanActivity
                             dialog.dismiss();
                         }
                     });
-                    renameDialogBuilder.b(R.string.cancel, null);
-                    renameDialogBuilder.c();
+                    renameDialogBuilder.setNegativeButton(R.string.cancel, null);
+                    renameDialogBuilder.show();
                     return true;
                 }
             });
@@ -289,7 +295,7 @@ public class MainActivity extends BaseScanActivity
         if (linearLayout != null)
         {
             pulsator = (PulsatorLayout) findViewById(R.id.pulsator);
-            pulsator.a();
+            pulsator.start();
             pairMessage = (TextView) findViewById(R.id.pair_message);
             ensureConnectionText = (TextView) findViewById(R.id.ensure_connection_not_taken);
             additionalMessage = (TextView) findViewById(R.id.additional_message);
@@ -327,7 +333,7 @@ public class MainActivity extends BaseScanActivity
             parent.removeView(list);
             parent.addView(MainActivity.this.getLayoutInflater().inflate(R.layout.pairing, parent, false), i);
             pulsator = (PulsatorLayout) findViewById(R.id.pulsator);
-            pulsator.a();
+            pulsator.start();
             pairMessage = (TextView) findViewById(R.id.pair_message);
             additionalMessage = (TextView) findViewById(R.id.additional_message);
             ensureConnectionText = (TextView) findViewById(R.id.ensure_connection_not_taken);
@@ -438,7 +444,7 @@ public class MainActivity extends BaseScanActivity
 
             // The control fragment is found by the tag set in switchTab. Either layout gets the
             // same notification.
-            android.support.v4.b.o fragment = f().a("control_fragment");
+            android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("control_fragment");
             if (fragment != null)
             {
                 if (fragment instanceof ControlFragment)
@@ -566,7 +572,7 @@ public class MainActivity extends BaseScanActivity
             @Override
             public void run()
             {
-                android.support.v4.b.o fragment = f().a(R.id.content);
+                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
                 if (fragment != null)
                 {
                     if (fragment instanceof ControlFragment)
@@ -608,10 +614,10 @@ public class MainActivity extends BaseScanActivity
         if (!Prefs.isNetworkConnected(MainActivity.this))
         {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
-            builder.a(getString(R.string.request_wifi_turn_on_dialog_title));
-            builder.b(getString(R.string.request_wifi_turn_on_dialog_conetnt));
-            builder.a(false);
-            builder.a(getString(R.string.request_wifi_positive_button), new DialogInterface.OnClickListener()
+            builder.setTitle(getString(R.string.request_wifi_turn_on_dialog_title));
+            builder.setMessage(getString(R.string.request_wifi_turn_on_dialog_conetnt));
+            builder.setCancelable(false);
+            builder.setPositiveButton(getString(R.string.request_wifi_positive_button), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1)
@@ -620,7 +626,7 @@ public class MainActivity extends BaseScanActivity
                             android.provider.Settings.ACTION_WIFI_SETTINGS));
                 }
             });
-            builder.b(getString(R.string.request_wifi_negative_button), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(getString(R.string.request_wifi_negative_button), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1)
@@ -629,7 +635,7 @@ public class MainActivity extends BaseScanActivity
                     MainActivity.this.finish();
                 }
             });
-            wifiDialog = builder.c();
+            wifiDialog = builder.show();
             return false;
         }
         else
@@ -640,7 +646,7 @@ public class MainActivity extends BaseScanActivity
 
     private void showReconnectProgressBar()
     {
-        android.support.v4.b.o fragment = f().a(R.id.content);
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
         if (fragment != null)
         {
             if (fragment instanceof BluetoothFragment)
@@ -659,7 +665,7 @@ public class MainActivity extends BaseScanActivity
     private void hideReconnectProgressBar()
     {
         Log.i(LOG_TAG, "hideReconnectProgressBar");
-        android.support.v4.b.o fragment = f().a(R.id.content);
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
         if (fragment != null)
         {
             if (fragment instanceof BluetoothFragment)
@@ -710,7 +716,7 @@ public class MainActivity extends BaseScanActivity
      */
     private void applyDeviceSettings(FireplaceStatus status)
     {
-        android.support.v4.b.o fragment = f().a(R.id.content);
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
         switch (status.label)
         {
             case "FIRST_VERSION":
@@ -779,77 +785,77 @@ public class MainActivity extends BaseScanActivity
             {
                 case Control:
                     controlTabIcon.setImageResource(R.drawable.icon_control);
-                    controlTabText.setTextColor(android.support.v4.c.b_2.c(this, R.color.textcolor_white));
+                    controlTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textcolor_white));
                     break;
 
                 case Timer:
                     timerTabIcon.setImageResource(R.drawable.icon_timer);
-                    timerTabText.setTextColor(android.support.v4.c.b_2.c(this, R.color.textcolor_white));
+                    timerTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textcolor_white));
                     break;
 
                 case Settings:
                     settingsTabIcon.setImageResource(R.drawable.icon_settings);
-                    settingsTabText.setTextColor(android.support.v4.c.b_2.c(this, R.color.textcolor_white));
+                    settingsTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textcolor_white));
                     break;
 
                 case AboutUs:
                     aboutUsTabIcon.setImageResource(R.drawable.icon_aboutus);
-                    aboutUsTabText.setTextColor(android.support.v4.c.b_2.c(this, R.color.textcolor_white));
+                    aboutUsTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textcolor_white));
                     break;
             }
         }
 
-        android.support.v4.b.t transaction = f();
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         switch (tab)
         {
             case Control:
                 controlTabIcon.setImageResource(R.drawable.icon_control_focus);
-                controlTabText.setTextColor(android.support.v4.c.b_2.c(this, R.color.textcolor_primary));
+                controlTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textcolor_primary));
 
                 // The "control_fragment" tag is what onServiceConnected looks up to hand over the
                 // service connection. "42INCHBT" selects ControlFragment2; any other stored
                 // version selects ControlFragment.
                 if (Prefs.getVersion(this).equals("42INCHBT"))
                 {
-                    transaction.a().a(R.id.content, new ControlFragment2(), "control_fragment").a();
+                    fragmentManager.beginTransaction().replace(R.id.content, new ControlFragment2(), "control_fragment").commit();
                 }
                 else
                 {
-                    transaction.a().a(R.id.content, new ControlFragment(), "control_fragment").a();
+                    fragmentManager.beginTransaction().replace(R.id.content, new ControlFragment(), "control_fragment").commit();
                 }
                 break;
 
             case Timer:
                 timerTabIcon.setImageResource(R.drawable.icon_timer_focus);
-                timerTabText.setTextColor(android.support.v4.c.b_2.c(this, R.color.textcolor_primary));
+                timerTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textcolor_primary));
 
-                transaction.a().a(R.id.content, new TimerFragment()).a();
+                fragmentManager.beginTransaction().replace(R.id.content, new TimerFragment()).commit();
                 break;
 
             case Settings:
                 settingsTabIcon.setImageResource(R.drawable.icon_settings_focus);
-                settingsTabText.setTextColor(android.support.v4.c.b_2.c(this, R.color.textcolor_primary));
+                settingsTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textcolor_primary));
 
-                transaction.a().a(R.id.content, new SettingsFragment()).a();
+                fragmentManager.beginTransaction().replace(R.id.content, new SettingsFragment()).commit();
                 break;
 
             case AboutUs:
                 aboutUsTabIcon.setImageResource(R.drawable.icon_aboutus_focus);
-                aboutUsTabText.setTextColor(android.support.v4.c.b_2.c(this, R.color.textcolor_primary));
+                aboutUsTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textcolor_primary));
 
-                transaction.a().a(R.id.content, new AboutUsFragment()).a();
+                fragmentManager.beginTransaction().replace(R.id.content, new AboutUsFragment()).commit();
                 break;
 
             case UpdateControl:
                 controlTabIcon.setImageResource(R.drawable.icon_control_focus);
-                controlTabText.setTextColor(android.support.v4.c.b_2.c(this, R.color.textcolor_primary));
+                controlTabText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.textcolor_primary));
                 if (Prefs.getVersion(this).equals("42INCHBT"))
                 {
-                    transaction.a().a(R.id.content, new ControlFragment2(), "control_fragment").a();
+                    fragmentManager.beginTransaction().replace(R.id.content, new ControlFragment2(), "control_fragment").commit();
                 }
                 else
                 {
-                    transaction.a().a(R.id.content, new ControlFragment(), "control_fragment").a();
+                    fragmentManager.beginTransaction().replace(R.id.content, new ControlFragment(), "control_fragment").commit();
                 }
 
                 tab = Tab.Control;
@@ -861,46 +867,46 @@ public class MainActivity extends BaseScanActivity
 
     }
 
-    private void showControlTutorial(d.a.a.a.e sequence, View v)
+    private void showControlTutorial(MaterialShowcaseSequence sequence, View v)
     {
-        sequence.a(new d.a.a.a.f.a_2(this).a(v.findViewById(R.id.wood_increase))
-                .c(getString(R.string.log_Level_title))
-                .b(getString(R.string.log_Level_msg))
-                .a(android.support.v4.c.b_2.c(this, R.color.tutorial_background)).a(true).b(true).c());
-        sequence.a(new d.a.a.a.f.a_2(this).a(v.findViewById(R.id.temp_increase))
-                .c(getString(R.string.temp_control_title))
-                .b(getString(R.string.temp_control_msg))
-                .a(android.support.v4.c.b_2.c(this, R.color.tutorial_background)).a(true).b(true).c());
-        sequence.a(new d.a.a.a.f.a_2(this).a(v.findViewById(R.id.fire_increase))
-                .c(getString(R.string.flame_control_title))
-                .b(getString(R.string.flame_control_msg))
-                .a(android.support.v4.c.b_2.c(this, R.color.tutorial_background)).a(true).b(true).c());
-        sequence.a(new d.a.a.a.f.a_2(this).a(v.findViewById(R.id.theme_increase))
-                .c(getString(R.string.flame_pattern_title))
-                .b(getString(R.string.flame_pattern_msg))
-                .a(android.support.v4.c.b_2.c(this, R.color.tutorial_background)).a(true).b(true).c());
-        sequence.a(new d.a.a.a.f.a_2(this).a(MainActivity.this.findViewById(R.id.content))
-                .a(new d.a.a.a.d_2()
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(v.findViewById(R.id.wood_increase))
+                .setTitleText(getString(R.string.log_Level_title))
+                .setContentText(getString(R.string.log_Level_msg))
+                .setMaskColour(android.support.v4.content.ContextCompat.getColor(this, R.color.tutorial_background)).setDismissOnTouch(true).setDismissOnTargetTouch(true).build());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(v.findViewById(R.id.temp_increase))
+                .setTitleText(getString(R.string.temp_control_title))
+                .setContentText(getString(R.string.temp_control_msg))
+                .setMaskColour(android.support.v4.content.ContextCompat.getColor(this, R.color.tutorial_background)).setDismissOnTouch(true).setDismissOnTargetTouch(true).build());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(v.findViewById(R.id.fire_increase))
+                .setTitleText(getString(R.string.flame_control_title))
+                .setContentText(getString(R.string.flame_control_msg))
+                .setMaskColour(android.support.v4.content.ContextCompat.getColor(this, R.color.tutorial_background)).setDismissOnTouch(true).setDismissOnTargetTouch(true).build());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(v.findViewById(R.id.theme_increase))
+                .setTitleText(getString(R.string.flame_pattern_title))
+                .setContentText(getString(R.string.flame_pattern_msg))
+                .setMaskColour(android.support.v4.content.ContextCompat.getColor(this, R.color.tutorial_background)).setDismissOnTouch(true).setDismissOnTargetTouch(true).build());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(MainActivity.this.findViewById(R.id.content))
+                .setListener(new IShowcaseListener()
                 {
                     @Override
-                    public void a(d.a.a.a.f tapTargetView)
+                    public void onShowcaseDisplayed(MaterialShowcaseView tapTargetView)
                     {
                         if (MainActivity.this.findViewById(R.id.tv_dismiss) != null)
                         {
-                            MainActivity.this.findViewById(R.id.tv_dismiss).setBackgroundColor(android.support.v4.c.b_2.c
+                            MainActivity.this.findViewById(R.id.tv_dismiss).setBackgroundColor(android.support.v4.content.ContextCompat.getColor
                                     (MainActivity.this, R.color.ios_blue));
                         }
                     }
 
                     @Override
-                    public void b(d.a.a.a.f tapTargetView)
+                    public void onShowcaseDismissed(MaterialShowcaseView tapTargetView)
                     {
                     }
                 })
-                .b(this.getString(R.string.tutorial_end_msg))
-                .a(android.support.v4.c.b_2.c(this, R.color.tutorial_background))
-                .a(this.getString(R.string.tutorial_end_dismiss))
-                .a().c());
+                .setContentText(this.getString(R.string.tutorial_end_msg))
+                .setMaskColour(android.support.v4.content.ContextCompat.getColor(this, R.color.tutorial_background))
+                .setDismissText(this.getString(R.string.tutorial_end_dismiss))
+                .withoutShape().build());
     }
 
     /**
@@ -926,51 +932,51 @@ public class MainActivity extends BaseScanActivity
         });
     }
 
-    private void showLightTutorial(d.a.a.a.e sequence, View v)
+    private void showLightTutorial(MaterialShowcaseSequence sequence, View v)
     {
-        sequence.a(new d.a.a.a.f.a_2(this).a(v.findViewById(R.id.btn_increase))
-                .c(getString(R.string.side_light_title))
-                .b(getString(R.string.side_light_msg))
-                .a(android.support.v4.c.b_2.c(this, R.color.tutorial_background)).a(true).b(true).c());
-        sequence.a(new d.a.a.a.f.a_2(this).a(v.findViewById(R.id.btn2_increase))
-                .c(getString(R.string.temp_control_title))
-                .b(getString(R.string.temp_control_msg))
-                .a(android.support.v4.c.b_2.c(this, R.color.tutorial_background)).a(true).b(true).c());
-        sequence.a(new d.a.a.a.f.a_2(this).a(v.findViewById(R.id.btn3_increase))
-                .c(getString(R.string.brightness_title))
-                .b(getString(R.string.brightness_msg))
-                .a(android.support.v4.c.b_2.c(this, R.color.tutorial_background)).a(true).b(true).c());
-        sequence.a(new d.a.a.a.f.a_2(this).a(v.findViewById(R.id.btn4_increase))
-                .c(getString(R.string.flame_color_title))
-                .b(getString(R.string.flame_color_msg))
-                .a(android.support.v4.c.b_2.c(this, R.color.tutorial_background)).a(true).b(true).c());
-        sequence.a(new d.a.a.a.f.a_2(this).a(MainActivity.this.findViewById(R.id.content))
-                .a(new d.a.a.a.d_2()
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(v.findViewById(R.id.btn_increase))
+                .setTitleText(getString(R.string.side_light_title))
+                .setContentText(getString(R.string.side_light_msg))
+                .setMaskColour(android.support.v4.content.ContextCompat.getColor(this, R.color.tutorial_background)).setDismissOnTouch(true).setDismissOnTargetTouch(true).build());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(v.findViewById(R.id.btn2_increase))
+                .setTitleText(getString(R.string.temp_control_title))
+                .setContentText(getString(R.string.temp_control_msg))
+                .setMaskColour(android.support.v4.content.ContextCompat.getColor(this, R.color.tutorial_background)).setDismissOnTouch(true).setDismissOnTargetTouch(true).build());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(v.findViewById(R.id.btn3_increase))
+                .setTitleText(getString(R.string.brightness_title))
+                .setContentText(getString(R.string.brightness_msg))
+                .setMaskColour(android.support.v4.content.ContextCompat.getColor(this, R.color.tutorial_background)).setDismissOnTouch(true).setDismissOnTargetTouch(true).build());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(v.findViewById(R.id.btn4_increase))
+                .setTitleText(getString(R.string.flame_color_title))
+                .setContentText(getString(R.string.flame_color_msg))
+                .setMaskColour(android.support.v4.content.ContextCompat.getColor(this, R.color.tutorial_background)).setDismissOnTouch(true).setDismissOnTargetTouch(true).build());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(MainActivity.this.findViewById(R.id.content))
+                .setListener(new IShowcaseListener()
                 {
                     @Override
-                    public void a(d.a.a.a.f tapTargetView)
+                    public void onShowcaseDisplayed(MaterialShowcaseView tapTargetView)
                     {
                         if (MainActivity.this.findViewById(R.id.tv_dismiss) != null)
                         {
-                            MainActivity.this.findViewById(R.id.tv_dismiss).setBackgroundColor(android.support.v4.c.b_2.c
+                            MainActivity.this.findViewById(R.id.tv_dismiss).setBackgroundColor(android.support.v4.content.ContextCompat.getColor
                                     (MainActivity.this, R.color.ios_blue));
                         }
                     }
 
                     @Override
-                    public void b(d.a.a.a.f tapTargetView)
+                    public void onShowcaseDismissed(MaterialShowcaseView tapTargetView)
                     {
                     }
                 })
-                .b(this.getString(R.string.tutorial_end_msg))
-                .a(android.support.v4.c.b_2.c(this, R.color.tutorial_background))
-                .a(this.getString(R.string.tutorial_end_dismiss))
-                .a().c());
+                .setContentText(this.getString(R.string.tutorial_end_msg))
+                .setMaskColour(android.support.v4.content.ContextCompat.getColor(this, R.color.tutorial_background))
+                .setDismissText(this.getString(R.string.tutorial_end_dismiss))
+                .withoutShape().build());
     }
 
     /**
      * Parses one complete response into a FireplaceStatus and copies it into Prefs. The parse runs
-     * before anything is stored, so when p is caught nothing in Prefs has changed and the message
+     * before anything is stored, so when a JsonSyntaxException is caught nothing in Prefs has changed and the message
      * is only logged.
      */
     private void handleDeviceResponse(String result)
@@ -1000,14 +1006,14 @@ public class MainActivity extends BaseScanActivity
                 if (!errorDialogShown)
                 {
                     errorDialogShown = true;
-                    new com.afollestad.materialdialogs.f.a_2(MainActivity.this)
-                            .a(R.string.error_one_title)
-                            .b(R.string.error_one_content)
-                            .c(R.string.reconnect)
-                            .a(new com.afollestad.materialdialogs.f.j()
+                    new MaterialDialog.Builder(MainActivity.this)
+                            .title(R.string.error_one_title)
+                            .content(R.string.error_one_content)
+                            .positiveText(R.string.reconnect)
+                            .onPositive(new MaterialDialog.SingleButtonCallback()
                             {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which)
+                                public void onClick(MaterialDialog dialog, DialogAction which)
                                 {
                                     final int position = Prefs.findHistoryIndex(MainActivity.this, fireplaceAdapter.getSelectedDevice().address);
                                     disconnectDevice();
@@ -1024,7 +1030,7 @@ public class MainActivity extends BaseScanActivity
                                     }, reconnectDelay);
                                     errorDialogShown = false;
                                 }
-                            }).c();
+                            }).show();
                 }
             }
             else
@@ -1057,7 +1063,7 @@ public class MainActivity extends BaseScanActivity
                 // This is the action fireplaceChangeReceiver is registered for in onResume, so it
                 // also refreshes this activity's title and power items.
                 Intent intent = new Intent("broadcast_fireplace_change");
-                k.a(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 Log.d(LOG_TAG, "broadcast BROADCAST_FIREPLACE_CHANGE");
             }
 
@@ -1110,7 +1116,7 @@ public class MainActivity extends BaseScanActivity
         fireplaceAdapter.selectPosition(-1);
         updateConnectionState();
         Intent intent = new Intent("broadcast_fireplace_change");
-        k.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1133,11 +1139,11 @@ public class MainActivity extends BaseScanActivity
             v = findViewById(R.id.power_on);
         }
 
-        i options = new i();
-        options.a(300L);
+        ShowcaseConfig options = new ShowcaseConfig();
+        options.setDelay(300L);
 
-        d.a.a.a.e sequence = new d.a.a.a.e(this);
-        sequence.a(options);
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
+        sequence.setConfig(options);
 
         if (v != null)
         {
@@ -1146,33 +1152,33 @@ public class MainActivity extends BaseScanActivity
                 Log.i(LOG_TAG, "CHILD Count");
                 Log.i(LOG_TAG, "" + toolbar.getChildCount());
 
-                sequence.a(new d.a.a.a.f.a_2(this)
-                    .a(v).c(getString(R.string.power_control_title))
-                    .b(getString(R.string.power_control_msg_off))
-                    .a(android.support.v4.c.b_2.c(this, R.color.tutorial_background)).a(true)
-                    .b(true).c());
+                sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                    .setTarget(v).setTitleText(getString(R.string.power_control_title))
+                    .setContentText(getString(R.string.power_control_msg_off))
+                    .setMaskColour(android.support.v4.content.ContextCompat.getColor(this, R.color.tutorial_background)).setDismissOnTouch(true)
+                    .setDismissOnTargetTouch(true).build());
 
                 Log.i(LOG_TAG, "CHILD Count");
                 Log.i(LOG_TAG, "" + toolbar.getChildCount());
 
-                sequence.a(new d.a.a.a.f.a_2(MainActivity.this)
-                    .a(toolbar.getChildAt(2))
-                    .c(getString(R.string.power_control_title))
-                    .b(getString(R.string.power_control_msg_on))
-                    .a(android.support.v4.c.b_2.c(MainActivity.this, R.color.tutorial_background)).a(true)
-                    .b(true).c());
+                sequence.addSequenceItem(new MaterialShowcaseView.Builder(MainActivity.this)
+                    .setTarget(toolbar.getChildAt(2))
+                    .setTitleText(getString(R.string.power_control_title))
+                    .setContentText(getString(R.string.power_control_msg_on))
+                    .setMaskColour(android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color.tutorial_background)).setDismissOnTouch(true)
+                    .setDismissOnTargetTouch(true).build());
             }
             else
             {
-                sequence.a(new d.a.a.a.f.a_2(MainActivity.this)
-                    .a(v).c(getString(R.string.power_control_title))
-                    .b(getString(R.string.power_control_msg))
-                    .a(android.support.v4.c.b_2.c(MainActivity.this, R.color.tutorial_background)).a(true)
-                    .b(true).c());
+                sequence.addSequenceItem(new MaterialShowcaseView.Builder(MainActivity.this)
+                    .setTarget(v).setTitleText(getString(R.string.power_control_title))
+                    .setContentText(getString(R.string.power_control_msg))
+                    .setMaskColour(android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color.tutorial_background)).setDismissOnTouch(true)
+                    .setDismissOnTargetTouch(true).build());
             }
         }
 
-        android.support.v4.b.o fragment = f().a(R.id.content);
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
         // Each control layout's walkthrough runs once: its count is set to 2, so the < 1 check
         // fails afterwards. It is skipped while another tab is in content.
         if(Prefs.getVersion(MainActivity.this).equals("FIRST_VERSION") && fragment instanceof ControlFragment && Prefs.getMainV1ControlCount(this) < 1)
@@ -1186,17 +1192,17 @@ public class MainActivity extends BaseScanActivity
             Prefs.setMainV2ControlCount(2, this);
         }
 
-        sequence.b();
+        sequence.start();
     }
 
     private void showScanTutorial()
     {
-        i options = new i();
-        options.a(300L);
+        ShowcaseConfig options = new ShowcaseConfig();
+        options.setDelay(300L);
 
-        d.a.a.a.e sequence = new d.a.a.a.e(this);
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
 
-        sequence.a(options);
+        sequence.setConfig(options);
 
         if(addFireplaceButton != null)
         {
@@ -1204,84 +1210,84 @@ public class MainActivity extends BaseScanActivity
             // flag.
             if(!Prefs.isAddButtonTutorialShown(this) && addFireplaceButton.getVisibility() == View.VISIBLE)
             {
-                sequence.a(new d.a.a.a.f.a_2(MainActivity.this)
-                        .a(addFireplaceButton)
-                        .c(getString(R.string.scanning_Start))
-                        .b(getString(R.string.scanning_Msg))
-                        .a(android.support.v4.c.b_2.c(MainActivity.this, R.color.tutorial_background))
-                        .a(true)
-                        .a(new d.a.a.a.d_2()
+                sequence.addSequenceItem(new MaterialShowcaseView.Builder(MainActivity.this)
+                        .setTarget(addFireplaceButton)
+                        .setTitleText(getString(R.string.scanning_Start))
+                        .setContentText(getString(R.string.scanning_Msg))
+                        .setMaskColour(android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color.tutorial_background))
+                        .setDismissOnTouch(true)
+                        .setListener(new IShowcaseListener()
                         {
                             @Override
-                            public void a(d.a.a.a.f tapTargetView)
+                            public void onShowcaseDisplayed(MaterialShowcaseView tapTargetView)
                             {
 
                             }
 
                             @Override
-                            public void b(d.a.a.a.f tapTargetView)
+                            public void onShowcaseDismissed(MaterialShowcaseView tapTargetView)
                             {
                                 Prefs.setAddButtonTutorialShown(true, MainActivity.this);
                             }
                         })
-                        .b(true).c());
+                        .setDismissOnTargetTouch(true).build());
             }
         }
 
-        sequence.b();
+        sequence.start();
     }
 
     private void showAddFireplaceTutorial()
     {
         Log.i(LOG_TAG, "presentShowcaseSequence()");
-        i options = new i();
-        options.a(300L);
+        ShowcaseConfig options = new ShowcaseConfig();
+        options.setDelay(300L);
 
-        d.a.a.a.e sequence = new d.a.a.a.e(this);
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
 
-        sequence.a(options);
+        sequence.setConfig(options);
 
         if(!Prefs.isOpenDrawerTutorialShown(this))
         {
-            sequence.a(new d.a.a.a.f.a_2(MainActivity.this)
-                    .a(toolbar.getChildAt(1))
-                    .c(getString(R.string.fireplace_Add))
-                    .b(getString(R.string.fireplace_Msg))
-                    .a(android.support.v4.c.b_2.c(MainActivity.this, R.color.tutorial_background))
-                    .a(true)
-                    .a(new d.a.a.a.d_2()
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(MainActivity.this)
+                    .setTarget(toolbar.getChildAt(1))
+                    .setTitleText(getString(R.string.fireplace_Add))
+                    .setContentText(getString(R.string.fireplace_Msg))
+                    .setMaskColour(android.support.v4.content.ContextCompat.getColor(MainActivity.this, R.color.tutorial_background))
+                    .setDismissOnTouch(true)
+                    .setListener(new IShowcaseListener()
                     {
                         @Override
-                        public void a(d.a.a.a.f tapTargetView)
+                        public void onShowcaseDisplayed(MaterialShowcaseView tapTargetView)
                         {
 
                         }
 
                         @Override
-                        public void b(d.a.a.a.f tapTargetView)
+                        public void onShowcaseDismissed(MaterialShowcaseView tapTargetView)
                         {
                             Prefs.setOpenDrawerTutorialShown(true, MainActivity.this);
                         }
                     })
-                    .b(true).c());
+                    .setDismissOnTargetTouch(true).build());
         }
 
-        sequence.b();
+        sequence.start();
 
     }
 
     private void showRetryTimeoutHint()
     {
         // Shown only while the start drawer is open and the retry button exists.
-        if(drawerLayout.g(Gravity.START) && findViewById(R.id.retry_Btn) != null)
+        if(drawerLayout.isDrawerOpen(Gravity.START) && findViewById(R.id.retry_Btn) != null)
         {
-            new d.a.a.a.f.a_2(MainActivity.this)
-                    .a(true).b(true)
-                    .b(100)
-                    .a(findViewById(R.id.retry_Btn))
-                    .c(getString(R.string.timeout_Title))
-                    .b(getString(R.string.timeout_Msg))
-                    .d();
+            new MaterialShowcaseView.Builder(MainActivity.this)
+                    .setDismissOnTouch(true).setDismissOnTargetTouch(true)
+                    .setDelay(100)
+                    .setTarget(findViewById(R.id.retry_Btn))
+                    .setTitleText(getString(R.string.timeout_Title))
+                    .setContentText(getString(R.string.timeout_Msg))
+                    .show();
         }
     }
 
@@ -1291,28 +1297,28 @@ public class MainActivity extends BaseScanActivity
         // Needs the first visible row of fireplace_list; with no row, nothing is shown.
         if(listView != null && listView.getChildAt(0) != null)
         {
-            new d.a.a.a.f.a_2(MainActivity.this)
-                    .a(true).b(true)
-                    .b(100)
-                    .a(new d.a.a.a.d_2()
+            new MaterialShowcaseView.Builder(MainActivity.this)
+                    .setDismissOnTouch(true).setDismissOnTargetTouch(true)
+                    .setDelay(100)
+                    .setListener(new IShowcaseListener()
                     {
                         @Override
-                        public void a(d.a.a.a.f tapTargetView)
+                        public void onShowcaseDisplayed(MaterialShowcaseView tapTargetView)
                         {
 
                         }
 
                         @Override
-                        public void b(d.a.a.a.f tapTargetView)
+                        public void onShowcaseDismissed(MaterialShowcaseView tapTargetView)
                         {
 
                         }
                     })
-                    .a(listView.getChildAt(0))
-                    .c(getString(R.string.pairing_Success_Title))
-                    .b(getString(R.string.pairing_Success_Msg))
-                    .b()
-                    .d();
+                    .setTarget(listView.getChildAt(0))
+                    .setTitleText(getString(R.string.pairing_Success_Title))
+                    .setContentText(getString(R.string.pairing_Success_Msg))
+                    .withRectangleShape()
+                    .show();
         }
     }
 
@@ -1517,7 +1523,7 @@ public class MainActivity extends BaseScanActivity
             pulsator = (PulsatorLayout) findViewById(R.id.pulsator);
             if (pulsator != null)
             {
-                pulsator.b();
+                pulsator.stop();
             }
         }
     }
@@ -1590,9 +1596,9 @@ public class MainActivity extends BaseScanActivity
         if (tvContent == null)
         {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.g(Gravity.START))
+            if (drawer.isDrawerOpen(Gravity.START))
             {
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
             }
             else
             {
@@ -1632,32 +1638,32 @@ public class MainActivity extends BaseScanActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         disconnectLayout = (LinearLayout) findViewById(R.id.disconnect_layout);
 
-        a(toolbar);
-        if(h() != null)
+        setSupportActionBar(toolbar);
+        if(getSupportActionBar() != null)
         {
-            h().c(false);
-            h().b(true);
-            h().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b_2 toggle = new android.support.v7.app.b_2(this, drawerLayout, toolbar,
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         {
             @Override
-            public void a(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
                 showScanTutorial();
             }
 
             // This callback stops any running scan. It shows the power tutorial only when the
             // connected count is exactly 1, then sets it to 2 so it never shows again.
             @Override
-            public void b(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
 
                 if (scanning)
                 {
@@ -1675,7 +1681,7 @@ public class MainActivity extends BaseScanActivity
 
 
         drawerLayout.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         handler2 = new Handler();
 
@@ -1755,19 +1761,19 @@ public class MainActivity extends BaseScanActivity
 
                             android.support.v7.app.AlertDialog.Builder versionDeniedDialog =
                                     new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
-                            versionDeniedDialog.a(getString(R.string.new_updates_available_title));
-                            versionDeniedDialog.b(getString(R.string.new_updates_available_content));
+                            versionDeniedDialog.setTitle(getString(R.string.new_updates_available_title));
+                            versionDeniedDialog.setMessage(getString(R.string.new_updates_available_content));
                             // Cannot be cancelled: one button opens an update page, the other
                             // finishes the activity.
-                            versionDeniedDialog.a(false);
-                            versionDeniedDialog.a(getString(R.string.update), new DialogInterface.OnClickListener()
+                            versionDeniedDialog.setCancelable(false);
+                            versionDeniedDialog.setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1)
                                 {
                                     try
                                     {
-                                        int availability = com.google.android.gms.common.c_2.a().a
+                                        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable
                                                 (MainActivity.this);
                                         // A result of 0 opens the store page and finishes. Any
                                         // other result opens apk_url without finishing. If no
@@ -1793,7 +1799,7 @@ public class MainActivity extends BaseScanActivity
                                     }
                                 }
                             });
-                            versionDeniedDialog.b(getString(R.string.leave), new DialogInterface.OnClickListener()
+                            versionDeniedDialog.setNegativeButton(getString(R.string.leave), new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1)
@@ -1802,7 +1808,7 @@ public class MainActivity extends BaseScanActivity
                                     MainActivity.this.finish();
                                 }
                             });
-                            versionDeniedDialog.c();
+                            versionDeniedDialog.show();
                         }
                         catch (JSONException e)
                         {
@@ -1874,7 +1880,7 @@ public class MainActivity extends BaseScanActivity
                     BluetoothCommand.setPower(bleService, false, this);
                     Prefs.setPowerOn(false, MainActivity.this);
                     Intent intent = new Intent("broadcast_fireplace_change");
-                    k.a(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
                 break;
 
@@ -1921,9 +1927,9 @@ public class MainActivity extends BaseScanActivity
         stopPeriodicStatusCheck();
         // Both receivers are registered in onResume and removed here, so the two places must stay
         // matched.
-        k.a(this).a(gattUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattUpdateReceiver);
         Log.d(LOG_TAG, "unregisterReceiver: mGattUpdateReceiver");
-        k.a(this).a(fireplaceChangeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(fireplaceChangeReceiver);
         // Removes a reconnect still pending from onResume, so it cannot run while the activity is
         // paused.
         handler2.removeCallbacks(reconnectRunnable);
@@ -1952,13 +1958,13 @@ public class MainActivity extends BaseScanActivity
     {
         super.onResume();
         Log.i(LOG_TAG, "onResume()");
-        k.a(this).a(gattUpdateReceiver, createGattIntentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(gattUpdateReceiver, createGattIntentFilter());
         Log.d(LOG_TAG, "registerReceiver: mGattUpdateReceiver");
 
         updateConnectionState();
 
         IntentFilter filter = new IntentFilter("broadcast_fireplace_change");
-        k.a(this).a(fireplaceChangeReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(fireplaceChangeReceiver, filter);
 
         // after a recent disconnect the reconnect is delayed until the delay has passed
         long time = Prefs.getDisconnectTimestamp(MainActivity.this);

@@ -40,8 +40,8 @@ public class SettingsFragment extends BluetoothFragment {
     private EditText clockTimeInput;
 
     /**
-     * Saves the temperature at once but sends it 200 ms later. If h() returns null by then, the
-     * send is skipped and the saved value stays.
+     * Saves the temperature at once but sends it 200 ms later. If getActivity() returns null by
+     * then, the send is skipped and the saved value stays.
      */
     private void showTemperature(final int temperature){
         lastChangeTime = Calendar.getInstance().getTimeInMillis();
@@ -49,23 +49,23 @@ public class SettingsFragment extends BluetoothFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (h() == null) return;
-                BluetoothCommand.sendTemperature(getBluetoothService(), temperature, SettingsFragment.this.g());
+                if (getActivity() == null) return;
+                BluetoothCommand.sendTemperature(getBluetoothService(), temperature, SettingsFragment.this.getContext());
             }
         }, 200);
         Log.i(TAG, "Temperature: " + temperature);
-        Prefs.setValue2(temperature, h());
+        Prefs.setValue2(temperature, getActivity());
     }
 
     @Override
     protected void updatePowerState() {
         // The unit buttons are usable only while connected, powered on and not locked. Otherwise
         // they are disabled and their checked state is left unchanged.
-        if (isBluetoothConnected() && Prefs.isPowerOn(h()) && !Prefs.buttonsLocked) {
+        if (isBluetoothConnected() && Prefs.isPowerOn(getActivity()) && !Prefs.buttonsLocked) {
             Log.i(TAG, "power on");
             celsiusButton.setEnabled(true);
             fahrenheitButton.setEnabled(true);
-            if (Prefs.isCelsius(h()))
+            if (Prefs.isCelsius(getActivity()))
                 celsiusButton.setChecked(true);
             else
                 fahrenheitButton.setChecked(true);
@@ -107,17 +107,17 @@ public class SettingsFragment extends BluetoothFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The unit change is sent first, then the temperature in the new unit.
-                if (Prefs.getVersion(g()).equals("42INCHBT")){
+                if (Prefs.getVersion(getContext()).equals("42INCHBT")){
                     // this model takes the temperature from a fixed table per unit
                     switch (checkedId) {
                     case R.id.temp_unit_c: {
-                        BluetoothCommand.sendTemperatureUnit(getBluetoothService(), true, g());
+                        BluetoothCommand.sendTemperatureUnit(getBluetoothService(), true, getContext());
                         lastChangeTime = Calendar.getInstance().getTimeInMillis();
-                        Prefs.setCelsius(true, h());
+                        Prefs.setCelsius(true, getActivity());
                         // This model picks the new temperature from a per-unit table, using the
                         // same stored index, so switching units keeps the same position in the
                         // table.
-                        showTemperature(FrameCommands.tempStepsEnabled.get(Prefs.getValue2Index(h())));
+                        showTemperature(FrameCommands.tempStepsEnabled.get(Prefs.getValue2Index(getActivity())));
                         // The other unit is blocked for 1000 ms so the user cannot flip back while
                         // the two sends are still queued.
                         fahrenheitButton.setClickable(false);
@@ -130,10 +130,10 @@ public class SettingsFragment extends BluetoothFragment {
                         break;
                     }
                     case R.id.temp_unit_f: {
-                        BluetoothCommand.sendTemperatureUnit(getBluetoothService(), false, g());
+                        BluetoothCommand.sendTemperatureUnit(getBluetoothService(), false, getContext());
                         lastChangeTime = Calendar.getInstance().getTimeInMillis();
-                        Prefs.setCelsius(false, h());
-                        showTemperature(FrameCommands.tempStepsDisabled.get(Prefs.getValue2Index(h())));
+                        Prefs.setCelsius(false, getActivity());
+                        showTemperature(FrameCommands.tempStepsDisabled.get(Prefs.getValue2Index(getActivity())));
                         celsiusButton.setClickable(false);
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -146,13 +146,13 @@ public class SettingsFragment extends BluetoothFragment {
                 }} else {
                     switch (checkedId) {
                         case R.id.temp_unit_c: {
-                            BluetoothCommand.sendTemperatureUnit(getBluetoothService(), true, g());
+                            BluetoothCommand.sendTemperatureUnit(getBluetoothService(), true, getContext());
                             lastChangeTime = Calendar.getInstance().getTimeInMillis();
-                            Prefs.setCelsius(true, h());
+                            Prefs.setCelsius(true, getActivity());
                             // Other models convert the stored value. Prefs.setCelsius runs first,
                             // and showTemperature then stores the converted result in place of the
                             // old one.
-                            showTemperature(Prefs.toCelsius(Prefs.getValue2(h())));
+                            showTemperature(Prefs.toCelsius(Prefs.getValue2(getActivity())));
                             fahrenheitButton.setClickable(false);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -163,10 +163,10 @@ public class SettingsFragment extends BluetoothFragment {
                             break;
                         }
                         case R.id.temp_unit_f: {
-                            BluetoothCommand.sendTemperatureUnit(getBluetoothService(), false, g());
+                            BluetoothCommand.sendTemperatureUnit(getBluetoothService(), false, getContext());
                             lastChangeTime = Calendar.getInstance().getTimeInMillis();
-                            Prefs.setCelsius(false, h());
-                            showTemperature(Prefs.toFahrenheit(Prefs.getValue2(h())));
+                            Prefs.setCelsius(false, getActivity());
+                            showTemperature(Prefs.toFahrenheit(Prefs.getValue2(getActivity())));
                             celsiusButton.setClickable(false);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -183,13 +183,13 @@ public class SettingsFragment extends BluetoothFragment {
         // The group starts disabled. updatePowerState only switches the individual buttons.
         unitGroup.setEnabled(false);
 
-        PackageManager manager = h().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         PackageInfo info;
         // If the package lookup fails, the error is logged and the version text keeps its layout
         // default.
         try {
             info = manager.getPackageInfo(
-                    h().getPackageName(), 0);
+                    getActivity().getPackageName(), 0);
             TextView version = (TextView) view.findViewById(R.id.version);
             version.setText(info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
@@ -200,7 +200,7 @@ public class SettingsFragment extends BluetoothFragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -59,8 +59,8 @@ public class TimerFragment extends BluetoothFragment {
             public void onClick(View v) {
 
                 // send a zero timer to stop it
-                BluetoothCommand.setTimer(getBluetoothService(), 0, g());
-                Prefs.setRunning(false, h());
+                BluetoothCommand.setTimer(getBluetoothService(), 0, getContext());
+                Prefs.setRunning(false, getActivity());
 
                 timerCalendar.set(Calendar.HOUR_OF_DAY, 0);
                 timerCalendar.set(Calendar.MINUTE, 0);
@@ -77,14 +77,14 @@ public class TimerFragment extends BluetoothFragment {
                 // if the Calendar timer is zero, do nothing
                 if (timerCalendar.get(Calendar.HOUR_OF_DAY) > 0 || timerCalendar.get(Calendar.MINUTE) > 0) {
 
-                    Prefs.setRunning(true, h());
+                    Prefs.setRunning(true, getActivity());
 
                     // send the timer length in seconds
                     int value = (timerCalendar.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (timerCalendar.get(Calendar.MINUTE) * 60);
-                    BluetoothCommand.setTimer(getBluetoothService(), value, g());
+                    BluetoothCommand.setTimer(getBluetoothService(), value, getContext());
 
-                    Prefs.setTimerSeconds(value, h());
-                    Prefs.setTimerInfoTime(Calendar.getInstance().getTimeInMillis(), h());
+                    Prefs.setTimerSeconds(value, getActivity());
+                    Prefs.setTimerInfoTime(Calendar.getInstance().getTimeInMillis(), getActivity());
 
                     updateControls();
                 }
@@ -198,9 +198,9 @@ public class TimerFragment extends BluetoothFragment {
                 if ((timerCalendar.get(Calendar.HOUR_OF_DAY) == 0) && (timerCalendar.get(Calendar.MINUTE) == 0) && (timerCalendar.get(Calendar.SECOND) == 0)) {
                     stopTimer2();
 
-                    if (h() != null) {
-                        Prefs.setRunning(false, h());
-                        h().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        Prefs.setRunning(false, getActivity());
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateControls();
@@ -211,8 +211,8 @@ public class TimerFragment extends BluetoothFragment {
                     // update the timer
                     timerCalendar.add(Calendar.SECOND, -1);
 
-                    if (h() != null) {
-                        h().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 refreshTimerDisplay();
@@ -228,9 +228,9 @@ public class TimerFragment extends BluetoothFragment {
     }
 
     @Override
-    public void r() {
+    public void onDestroyView() {
         stopTimer2();
-        super.r();
+        super.onDestroyView();
     }
 
     private void stopTimer2() {
@@ -249,8 +249,8 @@ public class TimerFragment extends BluetoothFragment {
         Log.i(TAG, "hour: " + hour);
         Log.i(TAG, "mintue: " + mintue);
 
-        hourText.setText(a(R.string.timer_time, hour));
-        minuteText.setText(a(R.string.timer_time, mintue));
+        hourText.setText(getString(R.string.timer_time, hour));
+        minuteText.setText(getString(R.string.timer_time, mintue));
 
         float time2 = hour * 60f + mintue * 1f;
         float time3 = 540f;
@@ -260,15 +260,15 @@ public class TimerFragment extends BluetoothFragment {
 
     @Override
     protected void updateControls() {
-        Log.i(TAG, "IsTimerRunning: " + Prefs.isRunning(h()));
-        Log.i(TAG, "TimerValue: " + Prefs.getTimerSeconds(h()));
+        Log.i(TAG, "IsTimerRunning: " + Prefs.isRunning(getActivity()));
+        Log.i(TAG, "TimerValue: " + Prefs.getTimerSeconds(getActivity()));
 
         // the start and stop buttons are not clickable while buttonsLocked is set
         startButton.setClickable(!Prefs.buttonsLocked);
         stopButton.setClickable(!Prefs.buttonsLocked);
 
-        if (isBluetoothConnected() && Prefs.isPowerOn(h())) {
-            if (Prefs.isRunning(h())) {
+        if (isBluetoothConnected() && Prefs.isPowerOn(getActivity())) {
+            if (Prefs.isRunning(getActivity())) {
 
                 Log.i(TAG, "Timer is Running");
 
@@ -280,14 +280,14 @@ public class TimerFragment extends BluetoothFragment {
                 // calculate remaining time from the saved start time
 
                 // read the timer setting time (unit: seconds)
-                int setTimerTime = Prefs.getTimerSeconds(h());
+                int setTimerTime = Prefs.getTimerSeconds(getActivity());
 
                 // read now timestamp
                 Calendar nowCalendar = Calendar.getInstance();
 
                 // read last get timer info timestamp
                 Calendar lastGetTimeInfoCalendar = Calendar.getInstance();
-                lastGetTimeInfoCalendar.setTimeInMillis(Prefs.getTimerInfoTime(h()));
+                lastGetTimeInfoCalendar.setTimeInMillis(Prefs.getTimerInfoTime(getActivity()));
 
                 // calculate time length in seconds from last get info and now, across midnight too
                 int timeLength = (int) TimeUnit.MILLISECONDS.toSeconds(nowCalendar.getTimeInMillis() - lastGetTimeInfoCalendar.getTimeInMillis());

@@ -1,6 +1,6 @@
 // Stand-in for the material dialogs library's DialogAction: which button was pressed.
 package com.afollestad.materialdialogs;
 
-public enum b_2 {
+public enum DialogAction {
     POSITIVE, NEUTRAL, NEGATIVE
 }

@@ -8,35 +8,35 @@ import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
 
-public class b_2 implements DrawerLayout.DrawerListener {
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     private final DrawerLayout drawer;
     private final Toolbar toolbar;
     private final int openDesc;
     private final int closeDesc;
 
-    public b_2(Activity activity, DrawerLayout drawer, Toolbar toolbar, int openDesc, int closeDesc) {
+    public ActionBarDrawerToggle(Activity activity, DrawerLayout drawer, Toolbar toolbar, int openDesc, int closeDesc) {
         this.drawer = drawer;
         this.toolbar = toolbar;
         this.openDesc = openDesc;
         this.closeDesc = closeDesc;
     }
 
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         toolbar.setNavigationContentDescription(closeDesc);
     }
 
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         toolbar.setNavigationContentDescription(openDesc);
     }
 
-    public void a() {
+    public void syncState() {
         toolbar.setNavigationIcon(android.R.drawable.ic_menu_sort_by_size);
         toolbar.setNavigationContentDescription(openDesc);
         toolbar.setNavigationOnClickListener(v -> {
-            if (drawer.g(Gravity.START)) {
-                drawer.f(Gravity.START);
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
             } else {
-                drawer.e(Gravity.START);
+                drawer.openDrawer(Gravity.START);
             }
         });
     }

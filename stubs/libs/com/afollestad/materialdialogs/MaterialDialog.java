@@ -4,45 +4,45 @@ package com.afollestad.materialdialogs;
 
 import android.content.Context;
 
-public class f {
+public class MaterialDialog {
     android.app.AlertDialog dialog;
 
-    public interface j {
-        void a(f dialog, b_2 which);
+    public interface SingleButtonCallback {
+        void onClick(MaterialDialog dialog, DialogAction which);
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final android.app.AlertDialog.Builder builder;
         private int positiveText;
-        private j callback;
+        private SingleButtonCallback callback;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        public a_2 a(int titleRes) {
+        public Builder title(int titleRes) {
             builder.setTitle(titleRes);
             return this;
         }
 
-        public a_2 b(int contentRes) {
+        public Builder content(int contentRes) {
             builder.setMessage(contentRes);
             return this;
         }
 
-        public a_2 c(int positiveTextRes) {
+        public Builder positiveText(int positiveTextRes) {
             positiveText = positiveTextRes;
             return this;
         }
 
-        public a_2 a(j callback) {
+        public Builder onPositive(SingleButtonCallback callback) {
             this.callback = callback;
             return this;
         }
 
-        public f c() {
-            f result = new f();
-            builder.setPositiveButton(positiveText, (d, which) -> callback.a(result, b_2.POSITIVE));
+        public MaterialDialog show() {
+            MaterialDialog result = new MaterialDialog();
+            builder.setPositiveButton(positiveText, (d, which) -> callback.onClick(result, DialogAction.POSITIVE));
             result.dialog = builder.show();
             return result;
         }

@@ -1,6 +1,6 @@
 // Stand-in for the showcase library's hint view: a full-screen overlay on the activity's decor view
 // with a title, a content text and a dismiss button.
-package d.a.a.a;
+package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.brilera.fireplace.R;
 
-public class f {
+public class MaterialShowcaseView {
     private final Activity activity;
     private View target;
     private String title;
@@ -27,11 +27,11 @@ public class f {
     private boolean dismissOnTargetTap;
     private boolean highlight = true;
     private int delay;
-    private d_2 listener;
+    private IShowcaseListener listener;
     private FrameLayout overlay;
-    e sequence;
+    MaterialShowcaseSequence sequence;
 
-    f(Activity activity) {
+    MaterialShowcaseView(Activity activity) {
         this.activity = activity;
     }
 
@@ -80,7 +80,7 @@ public class f {
         decor.addView(overlay, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (listener != null) {
-            listener.a(this);
+            listener.onShowcaseDisplayed(this);
         }
     }
 
@@ -100,80 +100,80 @@ public class f {
         }
         parent.removeView(overlay);
         if (listener != null) {
-            listener.b(this);
+            listener.onShowcaseDismissed(this);
         }
         if (sequence != null) {
-            sequence.b();
+            sequence.start();
         }
     }
 
-    public static class a_2 {
-        private final f hint;
+    public static class Builder {
+        private final MaterialShowcaseView hint;
 
-        public a_2(Activity activity) {
-            hint = new f(activity);
+        public Builder(Activity activity) {
+            hint = new MaterialShowcaseView(activity);
         }
 
-        public a_2 a(View target) {
+        public Builder setTarget(View target) {
             hint.target = target;
             return this;
         }
 
-        public a_2 c(String title) {
+        public Builder setTitleText(String title) {
             hint.title = title;
             return this;
         }
 
-        public a_2 b(String content) {
+        public Builder setContentText(String content) {
             hint.content = content;
             return this;
         }
 
-        public a_2 a(int maskColour) {
+        public Builder setMaskColour(int maskColour) {
             hint.mask = maskColour;
             return this;
         }
 
-        public a_2 a(boolean dismissOnTouch) {
+        public Builder setDismissOnTouch(boolean dismissOnTouch) {
             hint.dismissOnTouch = dismissOnTouch;
             return this;
         }
 
-        public a_2 b(boolean dismissOnTargetTap) {
+        public Builder setDismissOnTargetTouch(boolean dismissOnTargetTap) {
             hint.dismissOnTargetTap = dismissOnTargetTap;
             return this;
         }
 
-        public a_2 a(d_2 listener) {
+        public Builder setListener(IShowcaseListener listener) {
             hint.listener = listener;
             return this;
         }
 
-        public a_2 a(String dismissText) {
+        public Builder setDismissText(String dismissText) {
             hint.dismissText = dismissText;
             return this;
         }
 
-        public a_2 a() {
+        public Builder withoutShape() {
             hint.highlight = false;
             return this;
         }
 
-        public a_2 b(int delayMs) {
+        public Builder setDelay(int delayMs) {
             hint.delay = delayMs;
             return this;
         }
 
-        public a_2 b() {
+        public Builder withRectangleShape() {
             hint.highlight = true;
             return this;
         }
 
-        public f c() {
+        public MaterialShowcaseView build() {
             return hint;
         }
 
-        public f d() {
+        public MaterialShowcaseView show() {
             hint.show(hint.delay);
             return hint;
         }

@@ -2,20 +2,20 @@
 package android.support.v7.app;
 
 import android.app.Activity;
-import android.support.v4.b.t;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 
-public class f extends Activity {
-    public void a(Toolbar toolbar) {
+public class AppCompatActivity extends Activity {
+    public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
     }
 
-    public ActionBar h() {
+    public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
         return bar == null ? null : new ActionBar(bar);
     }
 
-    public t f() {
-        return new t(getFragmentManager());
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for the showcase library's sequence config: the delay before each hint of a sequence.
-package d.a.a.a;
+package uk.co.deanwild.materialshowcaseview;
 
-public class i {
+public class ShowcaseConfig {
     long delay;
 
-    public void a(long delayMs) {
+    public void setDelay(long delayMs) {
         delay = delayMs;
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for the support library's ContextCompat colour lookup: hands the work to Context.getColor.
-package android.support.v4.c;
+package android.support.v4.content;
 
 import android.content.Context;
 
-public class b_2 {
-    public static int c(Context context, int colorRes) {
+public class ContextCompat {
+    public static int getColor(Context context, int colorRes) {
         return context.getColor(colorRes);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the support library's LocalBroadcastManager: in-process broadcasts delivered on the
 // main looper.
-package android.support.v4.c;
+package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,33 +12,33 @@ import android.os.Looper;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class k {
-    private static k instance;
+public class LocalBroadcastManager {
+    private static LocalBroadcastManager instance;
     private final Context context;
     private final Map<BroadcastReceiver, IntentFilter> receivers = new LinkedHashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private k(Context context) {
+    private LocalBroadcastManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized k a(Context context) {
+    public static synchronized LocalBroadcastManager getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
-            instance = new k(app);
+            instance = new LocalBroadcastManager(app);
         }
         return instance;
     }
 
-    public synchronized void a(BroadcastReceiver receiver, IntentFilter filter) {
+    public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         receivers.put(receiver, filter);
     }
 
-    public synchronized void a(BroadcastReceiver receiver) {
+    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
         receivers.remove(receiver);
     }
 
-    public void a(Intent intent) {
+    public void sendBroadcast(Intent intent) {
         handler.post(() -> {
             Map<BroadcastReceiver, IntentFilter> now;
             synchronized (this) {

@@ -4,12 +4,12 @@ package com.google.android.gms.common;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class c_2 {
-    public static c_2 a() {
-        return new c_2();
+public class GoogleApiAvailability {
+    public static GoogleApiAvailability getInstance() {
+        return new GoogleApiAvailability();
     }
 
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
             return 0;
