@@ -48,7 +48,7 @@ public abstract class AppHarness {
     protected void hintsSeen() {
         Prefs.setOpenDrawerTutorialShown(true, app);
         Prefs.setAddButtonTutorialShown(true, app);
-        Prefs.setTimeOutCount(true, app);
+        Prefs.setTimeoutHintShown(true, app);
         Prefs.setConnectedCount(2, app);
         Prefs.setMainV1ControlCount(2, app);
         Prefs.setMainV2ControlCount(2, app);

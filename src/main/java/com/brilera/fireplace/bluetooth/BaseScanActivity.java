@@ -37,7 +37,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
 
     // Stop scanning after 10 seconds. (DEFAULT)
-    protected void scanLeDevice2(final boolean enable) {
+    protected void scanLeDevice(final boolean enable) {
         Log.i(TAG, "scanLeDevice()");
 
         if (enable) {
@@ -198,7 +198,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        if (scanning) scanLeDevice2(false);
+        if (scanning) scanLeDevice(false);
     }
 
     // Handles the result of the location permission request.
@@ -234,7 +234,7 @@ public abstract class BaseScanActivity extends AppCompatActivity {
         } else if (!bluetoothAdapter.isEnabled()) {
             Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBTIntent, REQUEST_ENABLE_BT);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android M Permission check
             if (this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 final android.support.v7.app.AlertDialog.Builder builder =

@@ -6,7 +6,7 @@ import android.util.Log;
 public class FlameCommands {
     private static final String TAG = FlameCommands.class.getSimpleName();
 
-    public static void setFlameLevelCommand(BluetoothLeService service, int value, final Context context) {
+    public static void setWoodLevel(BluetoothLeService service, int value, final Context context) {
         if (value < 0 || value > 5) {
             Log.e(TAG, value + " LLevel wrong");
             return;
@@ -16,9 +16,9 @@ public class FlameCommands {
 
 
 
-    public static void setTemperature(BluetoothLeService service, int value, boolean isCelcius, final Context context) {
+    public static void setTemperature(BluetoothLeService service, int value, boolean isCelsius, final Context context) {
 
-        if (isCelcius) {
+        if (isCelsius) {
             if (value < 15 || value > 32) {
                 Log.e(TAG, value + " Temp wrong");
                 return;

@@ -9,8 +9,8 @@ import java.util.List;
 public class FrameCommands {
     private static final String TAG = FrameCommands.class.getSimpleName();
 
-    public static final List<Integer> tempStepsEnabled = Arrays.asList(0,18,21,24,27,29,32,40);
-    public static final List<Integer> tempStepsDisabled = Arrays.asList(0,65,70,75,80,85,90,104);
+    public static final List<Integer> tempStepsCelsius = Arrays.asList(0,18,21,24,27,29,32,40);
+    public static final List<Integer> tempStepsFahrenheit = Arrays.asList(0,65,70,75,80,85,90,104);
 
     public static void setFrameLevel(BluetoothLeService service, int value, final Context context) {
         if (value < 0 || value > 4) {
@@ -21,17 +21,17 @@ public class FrameCommands {
 
     }
 
-    public static void setFrameTemperature(BluetoothLeService service, int value, boolean isCelcius, final Context context) {
+    public static void setFrameTemperature(BluetoothLeService service, int value, boolean isCelsius, final Context context) {
 
-        if (isCelcius) {
-            if (value < tempStepsEnabled.get(0) || value > tempStepsEnabled.get(tempStepsEnabled.size()-1)) {
+        if (isCelsius) {
+            if (value < tempStepsCelsius.get(0) || value > tempStepsCelsius.get(tempStepsCelsius.size()-1)) {
                 Log.e(TAG, value + " Temp wrong");
                 return;
             }
             BluetoothCommand.sendTemperature(service, value, context);
         }
         else {
-            if (value < tempStepsDisabled.get(0) || value > tempStepsDisabled.get(tempStepsDisabled.size()-1)) {
+            if (value < tempStepsFahrenheit.get(0) || value > tempStepsFahrenheit.get(tempStepsFahrenheit.size()-1)) {
                 Log.e(TAG, value + " Temp wrong");
                 return;
             }

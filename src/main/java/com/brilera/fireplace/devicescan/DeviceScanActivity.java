@@ -133,6 +133,6 @@ public class DeviceScanActivity extends BaseScanActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        scanLeDevice2(true);
+        scanLeDevice(true);
     }
 }

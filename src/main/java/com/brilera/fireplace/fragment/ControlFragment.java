@@ -224,7 +224,7 @@ public class ControlFragment extends BluetoothFragment {
         if (getActivity() != null) {
             switch (mode) {
                 case LLEVEL:
-                    FlameCommands.setFlameLevelCommand(getBluetoothService(), woodLevel, getContext());
+                    FlameCommands.setWoodLevel(getBluetoothService(), woodLevel, getContext());
                     Prefs.setValue3(woodLevel, getActivity());
                     break;
                 case TEMP:

@@ -107,9 +107,9 @@ public class ControlFragment2 extends BluetoothFragment {
         // Prefs.getValue2.
         tempIndex = Prefs.getValue2Index(getActivity());
         if (Prefs.isCelsius(getActivity()))
-            tempValue = FrameCommands.tempStepsEnabled.get(tempIndex);
+            tempValue = FrameCommands.tempStepsCelsius.get(tempIndex);
         else
-            tempValue = FrameCommands.tempStepsDisabled.get(tempIndex);
+            tempValue = FrameCommands.tempStepsFahrenheit.get(tempIndex);
         slLevel = Prefs.getValue3(getActivity());
         mfStyle = Prefs.getValue4(getActivity());
 
@@ -215,11 +215,11 @@ public class ControlFragment2 extends BluetoothFragment {
             String tempSuffix = "";
             // Both unit lists are checked whatever the current unit is. The last entry of either
             // shows "hi", the first shows "off", and anything else shows the number with its unit.
-            if (tempValue == FrameCommands.tempStepsEnabled.get(FrameCommands.tempStepsEnabled.size() - 1) ||
-                    tempValue == FrameCommands.tempStepsDisabled.get(FrameCommands.tempStepsDisabled.size() - 1)) {
+            if (tempValue == FrameCommands.tempStepsCelsius.get(FrameCommands.tempStepsCelsius.size() - 1) ||
+                    tempValue == FrameCommands.tempStepsFahrenheit.get(FrameCommands.tempStepsFahrenheit.size() - 1)) {
                 tempSuffix = getString(R.string.control_temp_hi);
-            } else if (tempValue == FrameCommands.tempStepsEnabled.get(0) ||
-                    tempValue == FrameCommands.tempStepsDisabled.get(0)) {
+            } else if (tempValue == FrameCommands.tempStepsCelsius.get(0) ||
+                    tempValue == FrameCommands.tempStepsFahrenheit.get(0)) {
                 tempSuffix = getString(R.string.control_temp_off);
             } else {
                 //not off, or hi
@@ -283,9 +283,9 @@ public class ControlFragment2 extends BluetoothFragment {
                 if (mode.equals(Mode.NONE) || mode.equals(Mode.TEMP)) {
                     List<Integer> tempList;
                     if (Prefs.isCelsius(getActivity()))
-                        tempList = FrameCommands.tempStepsEnabled;
+                        tempList = FrameCommands.tempStepsCelsius;
                     else
-                        tempList = FrameCommands.tempStepsDisabled;
+                        tempList = FrameCommands.tempStepsFahrenheit;
 
                     // The bound is checked on tempValue against the list ends, while the step
                     // moves tempIndex. This relies on tempIndex being tempValue's position in the
@@ -303,9 +303,9 @@ public class ControlFragment2 extends BluetoothFragment {
                 if (mode.equals(Mode.NONE) || mode.equals(Mode.TEMP)) {
                     List<Integer> tempList;
                     if (Prefs.isCelsius(getActivity()))
-                        tempList = FrameCommands.tempStepsEnabled;
+                        tempList = FrameCommands.tempStepsCelsius;
                     else
-                        tempList = FrameCommands.tempStepsDisabled;
+                        tempList = FrameCommands.tempStepsFahrenheit;
 
                     if (tempValue > tempList.get(0)) {
                         tempIndex--;
@@ -407,8 +407,8 @@ public class ControlFragment2 extends BluetoothFragment {
     }
 
     /**
-     * Clearing lastChangeTime and mode happens only when getActivity() is non-null. Otherwise
-     * nothing is sent, the mode stays set, and the runnable is not reposted.
+     * Clearing lastChangeTime and mode happens only when getActivity() is non-null. Otherwise nothing is
+     * sent, the mode stays set, and the runnable is not reposted.
      */
     private void sendPendingCommand() {
         if (getActivity() != null) {

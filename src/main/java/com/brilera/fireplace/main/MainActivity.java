@@ -125,7 +125,7 @@ public class MainActivity extends BaseScanActivity
      * once.
      */
     private final int reconnectDelay = 5000;
-    private Handler handler2;
+    private Handler reconnectHandler;
     private PulsatorLayout pulsator;
     private ImageView fireplaceIcon;
     private TextView additionalMessage;
@@ -314,7 +314,7 @@ public class MainActivity extends BaseScanActivity
             // Scanning starts only when Bluetooth is available; the screen is shown either way.
             if(bluetoothAvailable)
             {
-                scanLeDevice2(true);
+                scanLeDevice(true);
             }
             addFireplaceButton.setVisibility(View.GONE);
             backButton.setVisibility(View.VISIBLE);
@@ -351,7 +351,7 @@ public class MainActivity extends BaseScanActivity
             });
             if(bluetoothAvailable)
             {
-                scanLeDevice2(true);
+                scanLeDevice(true);
             }
             addFireplaceButton.setVisibility(View.GONE);
             backButton.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class MainActivity extends BaseScanActivity
                     // Any running scan stops when the pairing screen is left.
                     if (scanning)
                     {
-                        scanLeDevice2(false);
+                        scanLeDevice(false);
                     }
                     addFireplaceButton.setVisibility(View.VISIBLE);
                     backButton.setVisibility(View.GONE);
@@ -711,8 +711,8 @@ public class MainActivity extends BaseScanActivity
     /**
      * Stores four values for the reported layout and swaps the control fragment when the visible
      * one belongs to the other layout. The Value1..Value4 slots hold different fields per label:
-     * flame level, timer total, logic level and timer count for "FIRST_VERSION"; sleep level,
-     * timer total, max brightness and max flame speed for "42INCHBT".
+     * flame level, temperature, wood level and flame style for "FIRST_VERSION"; side light level,
+     * temperature, brightness level and flame colour for "42INCHBT".
      */
     private void applyDeviceSettings(FireplaceStatus status)
     {
@@ -721,9 +721,9 @@ public class MainActivity extends BaseScanActivity
         {
             case "FIRST_VERSION":
                 Prefs.setValue1(status.flameLevel, MainActivity.this);
-                Prefs.setValue2(status.timerTotal, MainActivity.this);
-                Prefs.setValue3(status.logicLevel, MainActivity.this);
-                Prefs.setValue4(status.timerCount, MainActivity.this);
+                Prefs.setValue2(status.temperature, MainActivity.this);
+                Prefs.setValue3(status.woodLevel, MainActivity.this);
+                Prefs.setValue4(status.flameStyle, MainActivity.this);
 
                 // switchTab picks the fragment from the version handleDeviceResponse has just
                 // stored, so UpdateControl rebuilds the tab with the layout matching this status.
@@ -733,20 +733,20 @@ public class MainActivity extends BaseScanActivity
                 }
                 break;
             case "42INCHBT":
-                Prefs.setValue1(status.sleepLevel, MainActivity.this);
-                Prefs.setValue2(status.timerTotal, MainActivity.this);
-                Prefs.setValue3(status.maxBrightness, MainActivity.this);
-                Prefs.setValue4(status.maxFlameSpeed, MainActivity.this);
+                Prefs.setValue1(status.sideLightLevel, MainActivity.this);
+                Prefs.setValue2(status.temperature, MainActivity.this);
+                Prefs.setValue3(status.brightnessLevel, MainActivity.this);
+                Prefs.setValue4(status.flameColor, MainActivity.this);
 
-                // The index of timerTotal is looked up in the table matching the celsius flag, so
+                // The temperature's index is looked up in the table matching the celsius flag, so
                 // the same raw value can give different indices in the two tables.
                 if (status.celsius == 1)
                 {
-                    Prefs.setValue2Index(Prefs.indexOfValue(FrameCommands.tempStepsEnabled, status.timerTotal), MainActivity.this);
+                    Prefs.setValue2Index(Prefs.indexOfValue(FrameCommands.tempStepsCelsius, status.temperature), MainActivity.this);
                 }
                 else
                 {
-                    Prefs.setValue2Index(Prefs.indexOfValue(FrameCommands.tempStepsDisabled, status.timerTotal), MainActivity.this);
+                    Prefs.setValue2Index(Prefs.indexOfValue(FrameCommands.tempStepsFahrenheit, status.temperature), MainActivity.this);
                 }
 
                 if (fragment instanceof ControlFragment)
@@ -1019,7 +1019,7 @@ public class MainActivity extends BaseScanActivity
                                     disconnectDevice();
                                     // The report of the drop clears the selection again, so the
                                     // reconnect waits until it has come.
-                                    handler2.postDelayed(new Runnable()
+                                    reconnectHandler.postDelayed(new Runnable()
                                     {
                                         @Override
                                         public void run()
@@ -1047,7 +1047,7 @@ public class MainActivity extends BaseScanActivity
                     // stores 0 seconds.
                     if (status.timerRunning == 1)
                     {
-                        Prefs.setTimerSeconds(status.timerStart, MainActivity.this);
+                        Prefs.setTimerSeconds(status.timerSeconds, MainActivity.this);
                     }
                     else
                     {
@@ -1497,10 +1497,10 @@ public class MainActivity extends BaseScanActivity
     {
         // The timeout hint shows on the first scan stop only, and the flag is set right after. The
         // retry button is fetched again because the pairing layout may have been inflated again.
-        if (!Prefs.isTimeOutCount(this))
+        if (!Prefs.isTimeoutHintShown(this))
         {
             showRetryTimeoutHint();
-            Prefs.setTimeOutCount(true, this);
+            Prefs.setTimeoutHintShown(true, this);
         }
         retryButton = (Button) findViewById(R.id.retry_Btn);
         if (pairingScreen)
@@ -1667,7 +1667,7 @@ public class MainActivity extends BaseScanActivity
 
                 if (scanning)
                 {
-                    scanLeDevice2(false);
+                    scanLeDevice(false);
                 }
 
                 if(Prefs.getConnectedCount(MainActivity.this) == 1)
@@ -1683,7 +1683,7 @@ public class MainActivity extends BaseScanActivity
         drawerLayout.setDrawerListener(toggle);
         toggle.syncState();
 
-        handler2 = new Handler();
+        reconnectHandler = new Handler();
 
         fireplaceListView = (ListView) findViewById(R.id.fireplace_list);
 
@@ -1932,7 +1932,7 @@ public class MainActivity extends BaseScanActivity
         LocalBroadcastManager.getInstance(this).unregisterReceiver(fireplaceChangeReceiver);
         // Removes a reconnect still pending from onResume, so it cannot run while the activity is
         // paused.
-        handler2.removeCallbacks(reconnectRunnable);
+        reconnectHandler.removeCallbacks(reconnectRunnable);
 
         // The timestamp is written only when a live connection is dropped here. onResume uses it
         // to wait out reconnectDelay before reconnecting.
@@ -1994,7 +1994,7 @@ public class MainActivity extends BaseScanActivity
                     // hideReconnectProgressBar.
                     showReconnectProgressBar();
                 }
-                handler2.postDelayed(reconnectRunnable, reconnectTime);
+                reconnectHandler.postDelayed(reconnectRunnable, reconnectTime);
             }
         }
         else

@@ -18,21 +18,21 @@ public class FireplaceStatus {
     @SerializedName("fs")
     public int flameSpeed;
     @SerializedName("ll")
-    public int logicLevel;
+    public int woodLevel;
     @SerializedName("ts")
-    public int timerStart;
+    public int timerSeconds;
     @SerializedName("tr")
     public int timerRunning;
     @SerializedName("tt")
-    public int timerTotal;
+    public int temperature;
     @SerializedName("tc")
-    public int timerCount;
+    public int flameStyle;
     @SerializedName("Sls")
-    public int sleepLevel;
+    public int sideLightLevel;
     @SerializedName("Mbl")
-    public int maxBrightness;
+    public int brightnessLevel;
     @SerializedName("Mfs")
-    public int maxFlameSpeed;
+    public int flameColor;
     @SerializedName("tu")
     public int celsius;
     @SerializedName("ERR")

@@ -300,14 +300,14 @@ public class Prefs {
         return sp.getString("version", "FIRST_VERSION");
     }
 
-    public static void setTimeOutCount(boolean bool, Context context) {
+    public static void setTimeoutHintShown(boolean bool, Context context) {
         SharedPreferences sp = context.getSharedPreferences("fireplace_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("time_out_count", bool);
         editor.commit();
     }
 
-    public static boolean isTimeOutCount(Context context) {
+    public static boolean isTimeoutHintShown(Context context) {
         SharedPreferences sp = context.getSharedPreferences("fireplace_settings", Context.MODE_PRIVATE);
         return sp.getBoolean("time_out_count", false);
     }

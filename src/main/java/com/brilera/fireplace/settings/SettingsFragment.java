@@ -40,8 +40,8 @@ public class SettingsFragment extends BluetoothFragment {
     private EditText clockTimeInput;
 
     /**
-     * Saves the temperature at once but sends it 200 ms later. If getActivity() returns null by
-     * then, the send is skipped and the saved value stays.
+     * Saves the temperature at once but sends it 200 ms later. If getActivity() returns null by then, the
+     * send is skipped and the saved value stays.
      */
     private void showTemperature(final int temperature){
         lastChangeTime = Calendar.getInstance().getTimeInMillis();
@@ -117,7 +117,7 @@ public class SettingsFragment extends BluetoothFragment {
                         // This model picks the new temperature from a per-unit table, using the
                         // same stored index, so switching units keeps the same position in the
                         // table.
-                        showTemperature(FrameCommands.tempStepsEnabled.get(Prefs.getValue2Index(getActivity())));
+                        showTemperature(FrameCommands.tempStepsCelsius.get(Prefs.getValue2Index(getActivity())));
                         // The other unit is blocked for 1000 ms so the user cannot flip back while
                         // the two sends are still queued.
                         fahrenheitButton.setClickable(false);
@@ -133,7 +133,7 @@ public class SettingsFragment extends BluetoothFragment {
                         BluetoothCommand.sendTemperatureUnit(getBluetoothService(), false, getContext());
                         lastChangeTime = Calendar.getInstance().getTimeInMillis();
                         Prefs.setCelsius(false, getActivity());
-                        showTemperature(FrameCommands.tempStepsDisabled.get(Prefs.getValue2Index(getActivity())));
+                        showTemperature(FrameCommands.tempStepsFahrenheit.get(Prefs.getValue2Index(getActivity())));
                         celsiusButton.setClickable(false);
                         new Handler().postDelayed(new Runnable() {
                             @Override
