@@ -9,7 +9,7 @@ import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 
 /**
- * Sends the fireplace's JSON commands, each code "S" plus the status key it changes, encrypted
+ * Sends the fireplace's JSON commands, most codes "S" plus the status key they change, encrypted
  * with the iv of the latest status. The status request, which carries no setting, goes out as it
  * is, so that a fireplace just connected answers it whichever fireplace's iv is kept.
  */

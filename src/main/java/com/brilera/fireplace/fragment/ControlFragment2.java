@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -97,7 +96,7 @@ public class ControlFragment2 extends BluetoothFragment {
         level2Text = (TextView) rootView.findViewById(R.id.btn2_level);
         level3Text = (TextView) rootView.findViewById(R.id.btn3_level);
         level4Text = (TextView) rootView.findViewById(R.id.btn4_level);
-        fireTarget = new GlideDrawableImageViewTarget((ImageView) rootView.findViewById(R.id.fire));
+        fireTarget = new GlideDrawableImageViewTarget(rootView.findViewById(R.id.fire));
         reconnectProgress = (ProgressBar) rootView.findViewById(R.id.reconnect_progressbar);
         reconnectMask = (LinearLayout) rootView.findViewById(R.id.reconnect_progressbar_mask);
 
