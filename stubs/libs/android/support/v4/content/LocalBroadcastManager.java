@@ -1,5 +1,5 @@
 // Stand-in for the support library's LocalBroadcastManager: in-process broadcasts delivered on the
-// main looper.
+// main looper, one manager per application.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -9,11 +9,12 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class LocalBroadcastManager {
-    private static LocalBroadcastManager instance;
+    private static final Map<Context, LocalBroadcastManager> instances = new HashMap<>();
     private final Context context;
     private final Map<BroadcastReceiver, IntentFilter> receivers = new LinkedHashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -23,11 +24,7 @@ public class LocalBroadcastManager {
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.context != app) {
-            instance = new LocalBroadcastManager(app);
-        }
-        return instance;
+        return instances.computeIfAbsent(context.getApplicationContext(), LocalBroadcastManager::new);
     }
 
     public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
